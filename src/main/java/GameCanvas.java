@@ -44,9 +44,9 @@ public class GameCanvas extends Canvas implements Runnable {
         gameTime = System.currentTimeMillis();
 
         GameCanvas.screenWidth = getWidth();
-        GameCanvas.screenHeight = getHeight() + 22;
+        GameCanvas.screenHeight = getHeight();
 
-        GameScreen.loadSaveData();
+        GameScreen.loadSave();
 
         try {
             cmccLogo = Image.createImage("/cmcc.png");
@@ -212,8 +212,9 @@ public class GameCanvas extends Canvas implements Runnable {
             resumePending = true;
         }
         visible = true;
+        // Only asks for a paint: MicroEmulator calls showNotify before the canvas is current, and
+        // serviceRepaints there ends its event thread.
     	GameCanvas.instance.repaint();
-    	GameCanvas.instance.serviceRepaints();
     }
 
     public void hideNotify() {

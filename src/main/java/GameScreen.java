@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One screen of the game. The mode picks its role: -3 is the scrolling story, -2 and -1 the title,
+ * One screen of the game. The mode picks its MapActor: -3 is the scrolling story, -2 and -1 the title,
  * 1 loads a level, 2 is the main menu. A screen built from a level stream starts as -3 and sets
  * inLevel, and inLevel is checked before mode everywhere. State inside a level: 0 is the pause
  * overlay, 1 is play, 2 is the intro prompt, 3 is game over, 4 is complete, and 5 is the results
@@ -146,24 +146,24 @@ public class GameScreen implements Runnable {
   public long lastSample;
   public long completeTime;
   public String dialogScript;
-  public List shots = new List();
-  public List updaters = new List();
-  public List effects = new List();
-  public List mapEffects = new List();
-  public List back = new List();
-  public List front = new List();
-  public List mid = new List();
-  public List actors = new List();
-  public List frontActors = new List();
-  public List active = new List();
-  public List pending = new List();
-  public List tickList = new List();
-  public List delayList = new List();
-  public List camNode;
-  public Actor camTarget;
-  public role player;
-  public role rival;
-  public role guard;
+  public PageCache shots = new PageCache();
+  public PageCache updaters = new PageCache();
+  public PageCache effects = new PageCache();
+  public PageCache mapEffects = new PageCache();
+  public PageCache back = new PageCache();
+  public PageCache front = new PageCache();
+  public PageCache mid = new PageCache();
+  public PageCache actors = new PageCache();
+  public PageCache frontActors = new PageCache();
+  public PageCache active = new PageCache();
+  public PageCache pending = new PageCache();
+  public PageCache tickList = new PageCache();
+  public PageCache delayList = new PageCache();
+  public PageCache camNode;
+  public Entity camTarget;
+  public MapActor player;
+  public MapActor rival;
+  public MapActor guard;
   public byte[] tileKinds;
   public byte[] tileArgs;
   public byte[][] twoDTileArray;
@@ -172,11 +172,11 @@ public class GameScreen implements Runnable {
   public boolean[] decorated;
   public boolean[] tileFlags;
   public String[] dialogLines;
-  public List[] parts;
-  public List[] spawners;
-  public List[] triggers;
+  public PageCache[] parts;
+  public PageCache[] spawners;
+  public PageCache[] triggers;
   public Sprites[] tileSprites;
-  public role focus;
+  public MapActor focus;
   public static byte lineSpacing;
   public static String[] menuItems;
   public static String[] menuLabels;
@@ -245,7 +245,7 @@ public class GameScreen implements Runnable {
       saveFlags = (byte) (flags & 3);
       saveMode = (byte) (flags & 0x10);
       highestUnlocked = settings.readByte();
-      Sprites.soundOn = settings.readBoolean();
+      Sprites.muted = !settings.readBoolean();
       difficulty = settings.readByte();
       settingsBytes.close();
       settings.close();
@@ -279,7 +279,7 @@ public class GameScreen implements Runnable {
       DataOutputStream settings = new DataOutputStream(settingsBytes);
       settings.writeByte(saveFlags | saveMode);
       settings.writeByte(highestUnlocked);
-      settings.writeBoolean(Sprites.soundOn);
+      settings.writeBoolean(!Sprites.muted);
       settings.writeByte(difficulty);
       byte[] settingsData = settingsBytes.toByteArray();
       store.addRecord(settingsData, 0, settingsData.length);
@@ -324,7 +324,7 @@ public class GameScreen implements Runnable {
         new Thread(this).start();
         break;
       case 2:
-        Sprites.loadMenu();
+        Sprites.initHook();
         initBuffer(3);
         Sprites.playTrack(0);
         break;
@@ -361,8 +361,8 @@ public class GameScreen implements Runnable {
         GameCanvas.keyState = 0;
       }
       if (focus != null && focusSet) {
-        bossMaxHealth = focus.maxHealth;
-        bossHealth = focus.health;
+        bossMaxHealth = focus.maxHp;
+        bossHealth = focus.hp;
       }
       if (showBlank) {
         if (GameCanvas.keyState != 0) {
@@ -390,7 +390,7 @@ public class GameScreen implements Runnable {
       if (state == 4) {
         state = 5;
         setMenu((byte) 5);
-        Actor.tallyScore(this);
+        Entity.tallyScore(this);
         completeTime = totalTicks;
       }
       if (state == 5) {
@@ -423,7 +423,7 @@ public class GameScreen implements Runnable {
             if (keys != 0) {
               GameCanvas.keyState = 0;
               // Leaving game over adds the bonus before the score is recorded.
-              Actor.score += Actor.bonus;
+              Entity.score += Entity.bonus;
               finishGame(true);
             }
             break;
@@ -466,62 +466,62 @@ public class GameScreen implements Runnable {
       // Both queues are copied and cleared before any entry runs. Entries queued while running,
       // for example by setPartState, wait for the next frame instead of extending this pass. Each
       // copy runs from its last element down to its first.
-      List[] currentTickList = tickList.toArray();
+      PageCache[] currentTickList = tickList.children();
       tickList.clear();
-      List[] oldDelayList = delayList.toArray();
+      PageCache[] oldDelayList = delayList.children();
       delayList.clear();
       if (currentTickList != null) {
         for (int j = currentTickList.length - 1; j >= 0; j--) {
-          currentTickList[j].run();
+          currentTickList[j].execute();
         }
       }
       if (oldDelayList != null) {
         for (int j = oldDelayList.length - 1; j >= 0; j--) {
-          oldDelayList[j].run();
+          oldDelayList[j].execute();
         }
       }
       if (player != null) {
-        int centerX = player.x + (player.height >> 1);
-        int centerY = player.y;
-        List following;
+        int centerX = player.worldX + (player.width >> 1);
+        int centerY = player.worldY;
+        PageCache following;
         // triggers are sorted by their left edge
-        for (List node = active.next; node != null; node = following) {
+        for (PageCache node = active.next; node != null; node = following) {
           // The active list is sorted by left edge, so only triggers left of the player's x are
           // considered. A non-region trigger still to the right ends the scan early. Region
           // triggers (kind 1) to the right are stepped over and must also contain the player
           // before firing.
-          List trigger = (List) node.owner;
+          PageCache trigger = (PageCache) node.owner;
           following = node.next;
-          if (trigger.left < centerX) {
+          if (trigger.minX < centerX) {
             if ((trigger.kind & 0xf) == 1) {
-              if (centerX <= trigger.right && centerY >= trigger.bottom && centerY <= trigger.top) {
-                active.remove(node);
-                trigger.run();
-                // Region triggers with mode 2, or with mode 0 and condition -2, stay in pending
+              if (centerX <= trigger.maxX && centerY >= trigger.minY && centerY <= trigger.maxY) {
+                active.removeChild(node);
+                trigger.execute();
+                // Region triggers with mode 2, or with mode 0 and param -2, stay in pending
                 // until the player leaves their box.
-                if (trigger.mode == 0 && trigger.condition == -2 || trigger.mode == 2) {
-                  pending.insert(trigger, null);
+                if (trigger.mode == 0 && trigger.param == -2 || trigger.mode == 2) {
+                  pending.addChild(trigger, null);
                 }
               }
             } else {
-              active.remove(node);
-              trigger.run();
+              active.removeChild(node);
+              trigger.execute();
             }
           } else if ((trigger.kind & 0xf) != 1) {
             break;
           }
         }
-        for (List node = pending.next; node != null; node = following) {
-          List trigger = (List) node.owner;
+        for (PageCache node = pending.next; node != null; node = following) {
+          PageCache trigger = (PageCache) node.owner;
           following = node.next;
-          if (centerX < trigger.left || centerX > trigger.right || centerY < trigger.bottom || centerY > trigger.top) {
-            pending.remove(node);
-            // Leaving the box counts down the trigger's part once; partIndex is then cleared so
+          if (centerX < trigger.minX || centerX > trigger.maxX || centerY < trigger.minY || centerY > trigger.maxY) {
+            pending.removeChild(node);
+            // Leaving the box counts down the trigger's part once; altTrigger is then cleared so
             // later exits do not count again.
-            if (trigger.partIndex >= 0) {
-              setPartState((int) trigger.partIndex);
+            if (trigger.altTrigger >= 0) {
+              setPartState((int) trigger.altTrigger);
             }
-            trigger.partIndex = -1;
+            trigger.altTrigger = -1;
           }
         }
       }
@@ -529,14 +529,14 @@ public class GameScreen implements Runnable {
         if (transitionDone) {
           // The intro ends on the first frame the player has landed, which unlocks control and
           // resets the player's motion.
-          if (player != null && player.landed) {
+          if (player != null && player.onGround) {
             introPlayed = true;
             transitionDone = false;
-            player.locked = false;
-            player.speedX = 0;
-            player.speedY = 0;
-            player.stateTime = 0L;
-            player.resetState();
+            player.isStatic = false;
+            player.velX = 0;
+            player.velY = 0;
+            player.lastMoveTime = 0L;
+            player.setupStats();
           }
         } else {
           if (introPlayed && summary) {
@@ -618,12 +618,12 @@ public class GameScreen implements Runnable {
         updateList(mapEffects);
       }
       // Actors listed in updaters are destroyed only after every list has ticked, so no list
-      // changes while it is being walked. Every node in actors and frontActors must own a role for
+      // changes while it is being walked. Every node in actors and frontActors must own a MapActor for
       // markList.
       markList(actors);
       markList(frontActors);
-      for (List node = updaters.next; node != null; node = node.next) {
-        ((Actor) node.owner).destroy();
+      for (PageCache node = updaters.next; node != null; node = node.next) {
+        ((Entity) node.owner).destroy();
       }
       updaters.clear();
       updateCamera();
@@ -740,10 +740,10 @@ public class GameScreen implements Runnable {
         // is clamped to 0, and the following call respawns it. driftRange 0 is turned into 1 with
         // sign 0, giving no drift.
         particleLife[i] = 127;
-        particlePos[i * 2] = (short) Actor.randomPositive(screenWidth);
-        particlePos[i * 2 + 1] = (short) Actor.randomPositive(screenHeight);
-        particleSpeed[i] = (byte) (Actor.randomPositive(5) + 5);
-        particleDrift[i] = drift ? (byte) (driftSign * (Actor.randomPositive(driftRange) + driftRange)) : (byte) 0;
+        particlePos[i * 2] = (short) Entity.random(screenWidth);
+        particlePos[i * 2 + 1] = (short) Entity.random(screenHeight);
+        particleSpeed[i] = (byte) (Entity.random(5) + 5);
+        particleDrift[i] = drift ? (byte) (driftSign * (Entity.random(driftRange) + driftRange)) : (byte) 0;
       } else {
         particlePos[i * 2] -= particleDrift[i];
         particleLife[i] -= particleSpeed[i];
@@ -758,7 +758,7 @@ public class GameScreen implements Runnable {
     if (menu == 7) {
       // The inner arrays of menus are shared and writable. This stores the sound label id into the
       // options menu before its texts are fetched.
-      menus[menu][1] = Sprites.soundOn ? 26 : 25;
+      menus[menu][1] = !Sprites.muted ? 26 : 25;
     }
     textWidth = screenWidth - 10;
     lineSpacing = (byte) (smallFont.getHeight() + 1);
@@ -773,7 +773,7 @@ public class GameScreen implements Runnable {
     menuItems = new String[length];
     menuLabels = null;
     for (int i = 0; i < length; i++) {
-      menuItems[i] = List.getText(ids[i]);
+      menuItems[i] = PageCache.getString(ids[i]);
     }
     // Entry 0 is the title, so the selectable range is 0 to length - 2.
     maxIndex = length - 2;
@@ -804,14 +804,14 @@ public class GameScreen implements Runnable {
       showLeft = true;
       maxIndex = menuLabels.length - 1;
     } else if (menu == 5) {
-      String text = "\n" + levelName + "\n\n" + List.getText(29) + ' ';
-      long total = Actor.count(false);
+      String text = "\n" + levelName + "\n\n" + PageCache.getString(29) + ' ';
+      long total = Entity.count(false);
       String line;
       if (total == 0L) {
         line = text + "0.0%";
       } else {
         // percentage kept in 22.10 fixed point
-        long ratio = (100L * Actor.count(true) << 10) / total;
+        long ratio = (100L * Entity.count(true) << 10) / total;
         // The completion ratio is in 22.10 fixed point. Example: 3 of 8 gives ratio 38400, whole
         // 37, and fraction 100 × 512 >> 10 = 50, shown as "37.50%". A single-digit fraction gets a
         // leading '0'.
@@ -823,7 +823,7 @@ public class GameScreen implements Runnable {
         }
         line = head + fraction + '%';
       }
-      menuLabels = List.wrapText(line, textWidth, smallFont);
+      menuLabels = PageCache.wrapText(line, textWidth, smallFont);
       showLeft = false;
       showCursor = false;
       showRight = true;
@@ -832,13 +832,13 @@ public class GameScreen implements Runnable {
       showRight = false;
       showCursor = false;
       showLeft = true;
-      menuLabels = List.wrapText(List.getText(35), textWidth, smallFont);
+      menuLabels = PageCache.wrapText(PageCache.getString(35), textWidth, smallFont);
       maxIndex = menuLabels.length - 1;
     } else if (menu == 2) {
       showRight = false;
       showCursor = false;
       showLeft = true;
-      menuLabels = List.wrapText(Sprites.infoText, textWidth, smallFont);
+      menuLabels = PageCache.wrapText(Sprites.creditsText, textWidth, smallFont);
       maxIndex = menuLabels.length - 1;
     }
     if (!showCursor) {
@@ -894,14 +894,14 @@ public class GameScreen implements Runnable {
       lineY += lineSpacing;
     }
     if (showLeft) {
-      Sprites icon = Sprites.frames[22][1];
+      Sprites icon = Sprites.gameSprites[22][1];
       icon.draw(graphics, 5, screenHeight - icon.height - 2);
     }
     if (showRight) {
-      Sprites icon = Sprites.frames[22][0];
+      Sprites icon = Sprites.gameSprites[22][0];
       icon.draw(graphics, screenWidth - icon.width - 5, screenHeight - icon.height - 2);
     }
-    Sprites[] arrows = Sprites.frames[0];
+    Sprites[] arrows = Sprites.gameSprites[0];
     if (first > 0) {
       arrows[1].draw(graphics, centerX - (arrows[1].width >> 1), 10 + lineSpacing + 5 - arrows[0].height - 3);
     }
@@ -971,7 +971,7 @@ public class GameScreen implements Runnable {
     if (menuId == 1) {
       startLives = 2;
       levelNo = (byte) scrollPos;
-      Actor.resetGame();
+      Entity.resetGame();
       midlet.currentScreen = new GameScreen((byte) 1);
       return;
     }
@@ -988,7 +988,7 @@ public class GameScreen implements Runnable {
         if (highestUnlocked < 2) {
           startLives = 2;
           levelNo = 0;
-          Actor.resetGame();
+          Entity.resetGame();
           midlet.currentScreen = new GameScreen((byte) 1);
           return;
         }
@@ -999,9 +999,9 @@ public class GameScreen implements Runnable {
         break;
       case 25:
       case 26:
-        Sprites.soundOn = !Sprites.soundOn;
-        Sprites.stopSound();
-        Sprites.applySound();
+        Sprites.muted = !Sprites.muted;
+        Sprites.stopMusic();
+        Sprites.resumeMusic();
         save();
         // reopen the options menu with the new label
       case 20:
@@ -1017,7 +1017,7 @@ public class GameScreen implements Runnable {
         setMenu((byte) 3);
         break;
       case 24:
-        Main.quit();
+        Main.stop();
         break;
       case 27:
         // Sets the back key without reading it. The next processInput call sees 0x80 on the pause
@@ -1025,7 +1025,7 @@ public class GameScreen implements Runnable {
         GameCanvas.keyState = 128;
         break;
       case 28:
-        Actor.tallyScore(this);
+        Entity.tallyScore(this);
         finishGame(false);
         return;
       default:
@@ -1034,7 +1034,7 @@ public class GameScreen implements Runnable {
   }
 
   public String difficultyName() {
-    return List.getText(36 + difficulty);
+    return PageCache.getString(36 + difficulty);
   }
 
   public void drawSparkles(Graphics graphics) {
@@ -1042,7 +1042,7 @@ public class GameScreen implements Runnable {
     for (int i = 0; i < particleLife.length; i++) {
       // Life 127..0 maps to indices 1..5 of blinkFrames. Example: life 64 gives 5 - 64 × 5 / 128 =
       // 3.
-      Sprites.frames[14][blinkFrames[last - particleLife[i] * last / 128]].draw(graphics, particlePos[i * 2], particlePos[i * 2 + 1]);
+      Sprites.gameSprites[14][blinkFrames[last - particleLife[i] * last / 128]].draw(graphics, particlePos[i * 2], particlePos[i * 2 + 1]);
     }
   }
 
@@ -1053,7 +1053,7 @@ public class GameScreen implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (blinkOn) {
           graphics.setColor(-1);
-          graphics.drawString(List.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(PageCache.getString(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
         }
         return;
       }
@@ -1070,9 +1070,9 @@ public class GameScreen implements Runnable {
           graphics.fillRect(0, 0, viewWidth, viewHeight);
           drawSparkles(graphics);
         } else {
-          graphics.setColor(Sprites.skyColor);
-          int skyY = Sprites.skyTop - barHeight;
-          graphics.fillRect(0, skyY, GameCanvas.screenWidth, Sprites.skyBottom - Sprites.skyTop);
+          graphics.setColor(Sprites.bgColor);
+          int skyY = Sprites.xOffset - barHeight;
+          graphics.fillRect(0, skyY, GameCanvas.screenWidth, Sprites.yOffset - Sprites.xOffset);
         }
         // Row 0 is the bottom of the map and rows are drawn upward from rowY. With scrollX = -37,
         // drawing starts at column 2 with x offset -5, since Java's % keeps the sign.
@@ -1108,17 +1108,17 @@ public class GameScreen implements Runnable {
         int rowY = viewHeight - offsetY - 16 - barHeight;
         graphics.setColor(-256);
         if (!midLevel) {
-          if (Sprites.backLayer != null) {
-            int layerY = viewHeight - Sprites.backLayer.height - barHeight;
+          if (Sprites.leftButton != null) {
+            int layerY = viewHeight - Sprites.leftButton.height - barHeight;
             // The back layer scrolls at a third of the map speed and repeats across the view.
-            for (int x = scrollX * 1 / 3 % Sprites.backLayer.width; x < viewWidth; x += Sprites.backLayer.width) {
-              Sprites.backLayer.draw(graphics, x, layerY);
+            for (int x = scrollX * 1 / 3 % Sprites.leftButton.width; x < viewWidth; x += Sprites.leftButton.width) {
+              Sprites.leftButton.draw(graphics, x, layerY);
             }
           }
-          if (Sprites.frontLayer != null && firstRow <= Sprites.frontLayer.height / 16 + 1) {
-            int layerY = rowY + Actor.layerOffsets[envIndex] - (1 - firstRow) * 16;
-            for (int x = scrollX % Sprites.frontLayer.width; x < viewWidth; x += Sprites.frontLayer.width) {
-              Sprites.frontLayer.draw(graphics, x, layerY);
+          if (Sprites.rightButton != null && firstRow <= Sprites.rightButton.height / 16 + 1) {
+            int layerY = rowY + Entity.layerOffsets[envIndex] - (1 - firstRow) * 16;
+            for (int x = scrollX % Sprites.rightButton.width; x < viewWidth; x += Sprites.rightButton.width) {
+              Sprites.rightButton.draw(graphics, x, layerY);
             }
           }
         }
@@ -1128,7 +1128,7 @@ public class GameScreen implements Runnable {
           while (x < viewWidth) {
             byte tile;
             if ((tile = twoDTileArray[col][row]) != -1) {
-              tileSprites[tile].drawTile(graphics, x, rowY);
+              tileSprites[tile].drawAt(graphics, x, rowY);
             }
             x += 16;
             col++;
@@ -1136,12 +1136,12 @@ public class GameScreen implements Runnable {
           rowY -= 16;
         }
         drawList(graphics, back);
-        if (guard != null && guard.health != -2) {
+        if (guard != null && guard.hp != -2) {
           guard.draw(graphics, scrollX, -scrollY - barHeight);
         }
         drawList(graphics, mid);
         drawList(graphics, frontActors);
-        if (rival != null && rival.health != -2) {
+        if (rival != null && rival.hp != -2) {
           rival.draw(graphics, scrollX, -scrollY - barHeight);
         }
         drawList(graphics, actors);
@@ -1156,11 +1156,11 @@ public class GameScreen implements Runnable {
         // The energy bar is 39 px at 255. Energy 128 fills 19 px, and the colour changes below
         // 100.
         graphics.fillRect(133, viewHeight - 3 - 4 + 1, energy * 39 / 255, 3);
-        Sprites.frames[5][0].draw(graphics, 127, viewHeight - 4 - 4);
+        Sprites.gameSprites[5][0].draw(graphics, 127, viewHeight - 4 - 4);
         if (bossMaxHealth > 0) {
-          int barX = Sprites.frames[5][0].width + 7 + 40 + 5;
+          int barX = Sprites.gameSprites[5][0].width + 7 + 40 + 5;
           int barY = viewHeight - 4 - 4;
-          int barWidth = viewWidth - 2 - Sprites.frames[22][0].width - barX;
+          int barWidth = viewWidth - 2 - Sprites.gameSprites[22][0].width - barX;
           graphics.setColor(0, 0, 0);
           graphics.drawRect(barX, barY, barWidth, 6);
           graphics.setColor(255, 255, 255);
@@ -1188,7 +1188,7 @@ public class GameScreen implements Runnable {
               int right = 34;
               for (; lineY <= bottom; lineY++) {
                 for (int x = left; x <= right; x += step) {
-                  int shade = Actor.randomInt(200);
+                  int shade = Entity.randomSigned(200);
                   if (shade < 0) {
                     shade = -shade;
                   }
@@ -1199,10 +1199,10 @@ public class GameScreen implements Runnable {
             }
           } else {
             // Speaker 0 always ends as portrait 3, and speaker n > 0 as n - 1. The portrait is
-            // read from Sprites.misc[3 + portrait].
+            // read from Sprites.menuSprites[3 + portrait].
             int portrait = 1 + speaker;
             if (portrait == 1) {
-              portrait = Actor.randomInt(5) == 1 ? 0 : 1;
+              portrait = Entity.randomSigned(5) == 1 ? 0 : 1;
             }
             if (portrait <= 1) {
               portrait = 3;
@@ -1211,7 +1211,7 @@ public class GameScreen implements Runnable {
             }
             int boxY = viewHeight - barHeight + 4;
             int boxX = 2;
-            Sprites face = Sprites.misc[3 + portrait][0];
+            Sprites face = Sprites.menuSprites[3 + portrait][0];
             graphics.setColor(121, 64, 141);
             graphics.fillRect(boxX, boxY, 32, 32);
             graphics.setColor(0);
@@ -1234,8 +1234,8 @@ public class GameScreen implements Runnable {
                 graphics.drawString(dialogLines[line], textX, textY - 1, Graphics.TOP | Graphics.LEFT);
                 textY += height;
               }
-              String skipLabel = List.getText(56) + List.getText(42);
-              String nextLabel = List.getText(52) + List.getText(43);
+              String skipLabel = PageCache.getString(56) + PageCache.getString(42);
+              String nextLabel = PageCache.getString(52) + PageCache.getString(43);
               graphics.setColor(0);
               graphics.drawString(skipLabel, 3, screenHeight - barHeight - height + 2 - 1, Graphics.TOP | Graphics.LEFT);
               graphics.drawString(nextLabel, screenWidth - menuIcon.width - 2, screenHeight - barHeight - height + 2 - 1, Graphics.TOP | Graphics.RIGHT);
@@ -1246,7 +1246,7 @@ public class GameScreen implements Runnable {
           }
         }
         if (flashing) {
-          Sprites alert = Sprites.alertIcon;
+          Sprites alert = Sprites.cursor;
           alert.draw(graphics, viewWidth - alert.width - 5, viewHeight - alert.height >> 1);
         }
         if (flashScreen) {
@@ -1262,36 +1262,36 @@ public class GameScreen implements Runnable {
             if (state != 0 && totalTicks - completeTime <= 2000L) {
               break;
             }
-            Sprites.drawPanel(graphics, screenWidth, screenHeight);
+            Sprites.clearArea(graphics, screenWidth, screenHeight);
             graphics.setFont(smallFont);
             drawMenu(graphics);
             break;
           case 2:
             blinkHint = true;
-            message = List.getText(45);
+            message = PageCache.getString(45);
             break;
           case 3:
-            message = List.getText(46);
+            message = PageCache.getString(46);
             blinkHint = true;
             break;
           default:
             break;
         }
         if (message != null) {
-          String[] lines = List.wrapText(message, screenWidth - 10, titleFont);
+          String[] lines = PageCache.wrapText(message, screenWidth - 10, titleFont);
           int height = smallFont.getHeight();
           graphics.setFont(smallFont);
           int lineY = screenHeight - (height + 2) * lines.length >> 1;
           for (int i = 0; i < lines.length; i++) {
-            Sprites.drawOutlined(graphics, lines[i], screenWidth >> 1, lineY);
+            Sprites.drawShadowText(graphics, lines[i], screenWidth >> 1, lineY);
             lineY += 2 + height;
           }
         }
         if (blinkOn && blinkHint) {
           graphics.setColor(0);
-          graphics.drawString(List.getText(44), (screenWidth >> 1) + 1, screenHeight - smallFont.getHeight() - 2 - 12 + 1, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(PageCache.getString(44), (screenWidth >> 1) + 1, screenHeight - smallFont.getHeight() - 2 - 12 + 1, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(-1);
-          graphics.drawString(List.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(PageCache.getString(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
         }
         if (state == 1) {
           Sprites icon = menuIcon;
@@ -1312,7 +1312,7 @@ public class GameScreen implements Runnable {
         if (showBlank) {
           if (blinkOn) {
             graphics.setColor(-1);
-            graphics.drawString(List.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(PageCache.getString(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
           }
           return;
         }
@@ -1342,7 +1342,7 @@ public class GameScreen implements Runnable {
         graphics.fillRect(0, footerY + 1, screenWidth, screenHeight - footerY + 1);
         if (blinkOn) {
           footerY--;
-          String hint = List.replace(List.getText(41), "%B", List.getText(52));
+          String hint = PageCache.replace(PageCache.getString(41), "%B", PageCache.getString(52));
           graphics.setColor(0);
           graphics.drawString(hint, (screenWidth >> 1) - 1, footerY + 4 - 1, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(-1);
@@ -1362,7 +1362,7 @@ public class GameScreen implements Runnable {
             gameOverImage.draw(graphics, screenWidth - gameOverImage.width >> 1, screenHeight - gameOverImage.height >> 1);
             if (blinkOn) {
               graphics.setColor(-1);
-              graphics.drawString(List.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
+              graphics.drawString(PageCache.getString(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
             }
           } else {
             graphics.setColor(-1);
@@ -1409,7 +1409,7 @@ public class GameScreen implements Runnable {
     try {
       pakPath = "/" + name + ".pak";
       closeStream();
-      pakStream = new DataInputStream(name.getClass().getResourceAsStream(pakPath));
+      pakStream = new DataInputStream(GameScreen.class.getResourceAsStream(pakPath));
       short headerSize = pakStream.readShort();
       short count = pakStream.readShort();
       pakNames = new String[count];
@@ -1430,17 +1430,17 @@ public class GameScreen implements Runnable {
   public void run() {
     if (mode != -3) {
       if (mode == 0 || mode == -1 || mode == -2) {
-        // Shared data loads only once, while Sprites.frames is null. The reads from 2.dat must
+        // Shared data loads only once, while Sprites.gameSprites is null. The reads from 2.dat must
         // follow the file's layout exactly, since no entry is named.
-        if (Sprites.frames == null) {
+        if (Sprites.gameSprites == null) {
           try {
             if (!pakLoaded) {
               pakLoaded = true;
               openPak("all");
             }
-            if (Actor.animations == null) {
+            if (Entity.weaponFrames == null) {
               DataInputStream stream = new DataInputStream(openStream("1.dat"));
-              Actor.loadAnimations(stream);
+              Entity.loadAnimations(stream);
               stream.close();
             }
             DataInputStream stream = new DataInputStream(openStream("2.dat"));
@@ -1448,37 +1448,37 @@ public class GameScreen implements Runnable {
             for (int i = 0; i < levelFiles.length; i++) {
               levelFiles[i] = stream.readUTF();
             }
-            Actor.kindFrames = List.readBytes(stream);
-            Actor.kindWidths = List.readBytes(stream);
-            Actor.kindHeights = List.readBytes(stream);
-            Actor.kindScores = readInts(stream);
-            Actor.kindSounds = readShortTable(stream);
-            Actor.kindSpeeds = List.readBytes(stream);
-            Actor.kindJumps = List.readBytes(stream);
-            Actor.kindTimers = readShorts(stream);
-            Actor.kindPoints = readInts(stream);
-            Actor.kindBonuses = readInts(stream);
-            Actor.kindDelays = readShorts(stream);
-            Actor.kindDamage = List.readBytes(stream);
-            Actor.kindHealth = List.readBytes(stream);
-            Actor.kindDrops = readByteTable(stream);
-            Actor.kindGravity = List.readBytes(stream);
-            Actor.kindMasks = readLongs(stream);
-            Actor.kindSolid = readBooleans(stream);
-            Actor.kindLayers = List.readBytes(stream);
-            Actor.kindOffsetsX = List.readBytes(stream);
-            Actor.kindOffsetsY = List.readBytes(stream);
-            surfaceTiles = List.readBytes(stream);
+            Entity.kindFrames = PageCache.readBytes(stream);
+            Entity.kindWidths = PageCache.readBytes(stream);
+            Entity.kindHeights = PageCache.readBytes(stream);
+            Entity.kindScores = readInts(stream);
+            Entity.kindSounds = readShortTable(stream);
+            Entity.kindSpeeds = PageCache.readBytes(stream);
+            Entity.kindJumps = PageCache.readBytes(stream);
+            Entity.kindTimers = readShorts(stream);
+            Entity.kindPoints = readInts(stream);
+            Entity.kindBonuses = readInts(stream);
+            Entity.kindDelays = readShorts(stream);
+            Entity.kindDamage = PageCache.readBytes(stream);
+            Entity.kindHealth = PageCache.readBytes(stream);
+            Entity.kindDrops = readByteTable(stream);
+            Entity.kindGravity = PageCache.readBytes(stream);
+            Entity.kindMasks = readLongs(stream);
+            Entity.kindSolid = readBooleans(stream);
+            Entity.kindLayers = PageCache.readBytes(stream);
+            Entity.kindOffsetsX = PageCache.readBytes(stream);
+            Entity.kindOffsetsY = PageCache.readBytes(stream);
+            surfaceTiles = PageCache.readBytes(stream);
             env0Decorated = readBooleans(stream);
             env0Solid = readBooleans(stream);
             env0Flags = readBooleans(stream);
-            env0Tiles = List.readBytes(stream);
+            env0Tiles = PageCache.readBytes(stream);
             env3Decorated = readBooleans(stream);
             env3Solid = readBooleans(stream);
             env3Flags = readBooleans(stream);
-            env3Tiles = List.readBytes(stream);
-            speakerFrames = List.readBytes(stream);
-            speakerAlt = List.readBytes(stream);
+            env3Tiles = PageCache.readBytes(stream);
+            speakerFrames = PageCache.readBytes(stream);
+            speakerAlt = PageCache.readBytes(stream);
             envDecorated[0] = env0Decorated;
             envDecorated[3] = env3Decorated;
             envSolid[0] = env0Solid;
@@ -1487,30 +1487,30 @@ public class GameScreen implements Runnable {
             envTiles[3] = env3Tiles;
             envFlags[0] = env0Flags;
             envFlags[3] = env3Flags;
-            Actor.shotFrames = List.readBytes(stream);
-            Actor.shotSpeeds = List.readBytes(stream);
-            Actor.shotRanges = List.readBytes(stream);
-            Actor.shotDamage = List.readBytes(stream);
-            Actor.shotWidths = List.readBytes(stream);
-            Actor.shotHeights = List.readBytes(stream);
-            Actor.shotPatterns = readIntTable(stream);
-            Actor.shotTimings = readIntTable(stream);
-            Actor.effectFrames = List.readBytes(stream);
-            Actor.effectSpeeds = List.readBytes(stream);
-            Actor.effectLifetimes = List.readBytes(stream);
-            Actor.effectWidths = List.readBytes(stream);
-            Actor.effectHeights = List.readBytes(stream);
-            Actor.effectColors = List.readBytes(stream);
-            Actor.effectScores = readInts(stream);
-            Actor.effectPoints = readInts(stream);
-            Actor.layerOffsets = List.readBytes(stream);
-            Actor.layerSpeeds = List.readBytes(stream);
+            Entity.shotFrames = PageCache.readBytes(stream);
+            Entity.shotSpeeds = PageCache.readBytes(stream);
+            Entity.shotRanges = PageCache.readBytes(stream);
+            Entity.shotDamage = PageCache.readBytes(stream);
+            Entity.shotWidths = PageCache.readBytes(stream);
+            Entity.shotHeights = PageCache.readBytes(stream);
+            Entity.shotPatterns = readIntTable(stream);
+            Entity.shotTimings = readIntTable(stream);
+            Entity.effectFrames = PageCache.readBytes(stream);
+            Entity.effectSpeeds = PageCache.readBytes(stream);
+            Entity.effectLifetimes = PageCache.readBytes(stream);
+            Entity.effectWidths = PageCache.readBytes(stream);
+            Entity.effectHeights = PageCache.readBytes(stream);
+            Entity.effectColors = PageCache.readBytes(stream);
+            Entity.effectScores = readInts(stream);
+            Entity.effectPoints = readInts(stream);
+            Entity.layerOffsets = PageCache.readBytes(stream);
+            Entity.layerSpeeds = PageCache.readBytes(stream);
             int poseCount = 29;
             int slotCount = 12;
             byte[][][] poses = new byte[poseCount][slotCount][];
             for (int pose = 0; pose < poseCount; pose++) {
               short mask = stream.readShort();
-              byte[] base = List.readBytes(stream);
+              byte[] base = PageCache.readBytes(stream);
               // the top bit shares the base frames with slots 6 to 9
               if ((mask & 1 << slotCount) != 0) {
                 // Each of the 29 poses has 12 slots. Slots 0-3 always share the base frames, and
@@ -1528,32 +1528,32 @@ public class GameScreen implements Runnable {
               poses[pose][2] = base;
               for (int slot = 0; slot < slotCount; slot++) {
                 if ((mask & 1 << slot) != 0) {
-                  poses[pose][slot] = List.readBytes(stream);
+                  poses[pose][slot] = PageCache.readBytes(stream);
                 }
               }
             }
-            Actor.poseFrames = poses;
+            Entity.poseFrames = poses;
             stream.close();
-            Sprites.initFrames();
-            Sprites.initTiles();
-            menuIcon = Sprites.frames[0][0];
-            Sprites.initSound();
+            Sprites.initSprites();
+            Sprites.loadCursor();
+            menuIcon = Sprites.gameSprites[0][0];
+            Sprites.startMusic();
             Sprites.playTrack(0);
             closeStream();
             if (firstRun) {
               firstRun = false;
               closeStream();
               openPak("misc");
-              Sprites.load(0, Sprites.misc, "m");
-              Sprites.load(10, Sprites.misc, "m");
+              Sprites.loadSpriteRow(0, Sprites.menuSprites, "m");
+              Sprites.loadSpriteRow(10, Sprites.menuSprites, "m");
               closeStream();
               closePak();
-              // The splash images are held here and removed from Sprites.misc. Clearing these two
+              // The splash images are held here and removed from Sprites.menuSprites. Clearing these two
               // fields at the title then releases them.
-              loadingImage = Sprites.misc[0][0];
-              gameOverImage = Sprites.misc[10][0];
-              Sprites.misc[0] = null;
-              Sprites.misc[10] = null;
+              loadingImage = Sprites.menuSprites[0][0];
+              gameOverImage = Sprites.menuSprites[10][0];
+              Sprites.menuSprites[0] = null;
+              Sprites.menuSprites[10] = null;
             }
           } catch (Exception e) {
           }
@@ -1591,7 +1591,7 @@ public class GameScreen implements Runnable {
         stream.readByte();
         byte nameId = stream.readByte();
         stream.readByte();
-        levelName = List.getText(nameId);
+        levelName = PageCache.getString(nameId);
         envIndex = stream.readByte();
         stream.readByte();
         Runtime.getRuntime().gc();
@@ -1670,7 +1670,7 @@ public class GameScreen implements Runnable {
     byte count = stream.readByte();
     byte[][] table = new byte[count][];
     for (int i = 0; i < count; i++) {
-      table[i] = List.readBytes(stream);
+      table[i] = PageCache.readBytes(stream);
     }
     return table;
   }
@@ -1706,7 +1706,7 @@ public class GameScreen implements Runnable {
           // Example: at position 100, an entry at 340 with size 50 skips 240 bytes and leaves the
           // position at 390.
           closeStream();
-          pakStream = new DataInputStream(name.getClass().getResourceAsStream(pakPath));
+          pakStream = new DataInputStream(GameScreen.class.getResourceAsStream(pakPath));
           pakPosition = 0;
         }
         pakStream.skip(pakOffsets[i] - pakPosition);
@@ -1739,7 +1739,7 @@ public class GameScreen implements Runnable {
       case 1:
         setStory(39);
         // The intro text is dropped once wrapped; introShown keeps it from being asked for again.
-        List.texts[39] = null;
+        PageCache.strings[39] = null;
         break;
       case 2:
         setStory(40);
@@ -1750,7 +1750,7 @@ public class GameScreen implements Runnable {
   }
 
   public void setStory(int textId) {
-    storyLines = List.wrapText(List.replace(List.getText(textId), "%U", difficultyName()), screenWidth - 3 - 3, smallFont);
+    storyLines = PageCache.wrapText(PageCache.replace(PageCache.getString(textId), "%U", difficultyName()), screenWidth - 3 - 3, smallFont);
     lineHeight = smallFont.getHeight() + 1;
     // storyEnd places the last line above the top, so the text scrolls fully out. Ten lines of
     // height 9 give -99.
@@ -1766,45 +1766,45 @@ public class GameScreen implements Runnable {
     // was read.
     this((byte) -3);
     inLevel = true;
-    role.head = null;
-    role.tail = null;
+    MapActor.playerRef = null;
+    MapActor.effectActor = null;
     viewWidth = GameCanvas.screenWidth;
     viewHeight = GameCanvas.screenHeight;
     viewCenterX = GameCanvas.screenWidth / 2;
     viewCenterY = GameCanvas.screenHeight / 2;
     try {
-      List.screen = this;
+      PageCache.game = this;
       Sprites.loadLevel(levelNo);
       closeStream();
       if (levelNo == 9) {
         openPak("env1");
-        Sprites.load(3, Sprites.objects, "o");
+        Sprites.loadSpriteRow(3, Sprites.optionSprites, "o");
         closeStream();
       }
       openPak("misc");
       String prefix = "m";
       if (levelNo == 9) {
-        Sprites.load(1, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(1, Sprites.menuSprites, prefix);
       }
       if (levelNo == 8) {
-        Sprites.load(2, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(2, Sprites.menuSprites, prefix);
       }
-      Sprites.load(3 + difficulty, Sprites.misc, prefix);
+      Sprites.loadSpriteRow(3 + difficulty, Sprites.menuSprites, prefix);
       if (levelNo == 9) {
-        Sprites.load(6, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(6, Sprites.menuSprites, prefix);
       }
       if (levelNo == 8) {
-        Sprites.load(7, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(7, Sprites.menuSprites, prefix);
       }
       if (levelNo == 3 || levelNo == 4 || levelNo == 7 || levelNo == 8) {
-        Sprites.load(8, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(8, Sprites.menuSprites, prefix);
       }
       if (levelNo == 4 || levelNo == 6 || levelNo == 7 || levelNo == 9) {
-        Sprites.load(9, Sprites.misc, prefix);
+        Sprites.loadSpriteRow(9, Sprites.menuSprites, prefix);
       }
       closeStream();
       closePak();
-      tileSprites = Sprites.tiles;
+      tileSprites = Sprites.buttons;
       decorated = envDecorated[envIndex];
       solid = envSolid[envIndex];
       this.tileData = envTiles[envIndex];
@@ -1862,9 +1862,9 @@ public class GameScreen implements Runnable {
         }
       }
       byte triggerCount = stream.readByte();
-      triggers = new List[triggerCount];
+      triggers = new PageCache[triggerCount];
       for (int i = 0; i < triggerCount; i++) {
-        triggers[i] = new List(stream, (byte) 0);
+        triggers[i] = new PageCache(stream, (byte) 0);
       }
       byte itemCount = stream.readByte();
       if (itemCount > 0) {
@@ -1877,15 +1877,15 @@ public class GameScreen implements Runnable {
       }
       byte spawnerCount = stream.readByte();
       if (spawnerCount > 0) {
-        spawners = new List[spawnerCount];
+        spawners = new PageCache[spawnerCount];
         for (int i = 0; i < spawnerCount; i++) {
-          spawners[i] = new List(stream, (byte) 1);
+          spawners[i] = new PageCache(stream, (byte) 1);
         }
       }
       byte partCount = stream.readByte();
-      parts = new List[partCount];
+      parts = new PageCache[partCount];
       for (int i = 0; i < partCount; i++) {
-        parts[i] = new List(stream, (byte) 2);
+        parts[i] = new PageCache(stream, (byte) 2);
       }
       stream.close();
       closeStream();
@@ -1894,7 +1894,7 @@ public class GameScreen implements Runnable {
       for (int i = 0; i < mapCols; i++) {
         covered[i] = true;
       }
-      Actor.groundRows = new byte[mapCols];
+      Entity.groundRows = new byte[mapCols];
       // the lowest open surface of a column is its ground, solid runs above it are platforms
       for (int row = 0; row < mapRows - 1; row++) {
         // Each column is scanned upward. The first solid tile with open space above it becomes the
@@ -1912,7 +1912,7 @@ public class GameScreen implements Runnable {
                   break;
                 }
               }
-              new List(start, row, col - start);
+              new PageCache(start, row, col - start);
               // Steps back so the loop's increment lands on the tile that ended the run.
               col--;
               continue;
@@ -1920,14 +1920,14 @@ public class GameScreen implements Runnable {
             byte above = twoDTileArray[col][row + 1];
             covered[col] = above != -1 && solid[above];
             if (!covered[col]) {
-              Actor.groundRows[col] = (byte) row;
+              Entity.groundRows[col] = (byte) row;
             }
           }
         }
       }
     } catch (Exception e) {
     }
-    Actor.startLevel(this);
+    Entity.startLevel(this);
     for (int i = 0; i < triggers.length; i++) {
       // Kind 0 triggers run on the first frame. Kinds 1 and 2 go into active, before the first
       // node whose left edge is not smaller, which keeps the order the update scan needs.
@@ -1935,11 +1935,11 @@ public class GameScreen implements Runnable {
       if (kind == 0) {
         queueTrigger(i);
       } else if (kind == 2 || kind == 1) {
-        int left = triggers[i].left;
-        List node;
-        for (node = active.next; node != null && ((List) node.owner).left < left; node = node.next) {
+        int left = triggers[i].minX;
+        PageCache node;
+        for (node = active.next; node != null && ((PageCache) node.owner).minX < left; node = node.next) {
         }
-        active.insert(triggers[i], node);
+        active.addChild(triggers[i], node);
       }
     }
     initBuffer(30);
@@ -1949,7 +1949,7 @@ public class GameScreen implements Runnable {
   }
 
   public void queueTrigger(int index) {
-    tickList.insert(triggers[index], null);
+    tickList.addChild(triggers[index], null);
   }
 
   public void setPartState(int index) {
@@ -1958,8 +1958,8 @@ public class GameScreen implements Runnable {
     }
     // A part runs once enough calls have counted it down. It is queued for the next frame, and
     // each call after reaching zero queues it again.
-    if (--parts[index].count <= 0) {
-      delayList.insert(parts[index], null);
+    if (--parts[index].state <= 0) {
+      delayList.addChild(parts[index], null);
     }
   }
 
@@ -1969,16 +1969,16 @@ public class GameScreen implements Runnable {
     bossHealth = 0;
   }
 
-  public void handleEvent(byte type, byte arg, List source, boolean flag) {
+  public void handleEvent(byte type, byte arg, PageCache source, boolean flag) {
     if (type == 0 && arg == 0) {
       // Source coordinates are 22.10 fixed point and are passed in pixels.
-      player = new role((byte) 0, source.x >> 10, source.y >> 10, actors, (byte) difficulty);
+      player = new MapActor((byte) 0, source.x >> 10, source.y >> 10, actors, (byte) difficulty);
       player.lives = startLives;
       updateCamera();
     }
   }
 
-  public void spawnItems(byte[] items, int x, int y, boolean scatter, List source) {
+  public void spawnItems(byte[] items, int x, int y, boolean scatter, PageCache source) {
     if (items != null) {
       // Items are spawned last to first.
       for (int i = items.length - 1; i >= 0; i--) {
@@ -1997,22 +1997,22 @@ public class GameScreen implements Runnable {
             // by 90000 / (j + 1), about 88 px, then 44 and so on, and up by a twentieth of the
             // view height.
             int dropX = viewLeft - 98304;
-            int dropY = (Actor.groundRows[dropX / 16384] + 1) * 16384;
+            int dropY = (Entity.groundRows[dropX / 16384] + 1) * 16384;
             int spread = 90000;
             for (int j = 0; j < 20; j++) {
               dropX -= spread / (j + 1);
               dropY += stepY;
-              Actor.spawn(null, this, (byte) 7, dropX >> 10, dropY >> 10, 0);
+              Entity.spawnProjectile(null, this, (byte) 7, dropX >> 10, dropY >> 10, 0);
             }
             rainTicks = 20;
             break;
           }
           default:
             if (scatter) {
-              new Actor(x >> 10, y >> 10, Actor.randomPositive(4), 5 + Actor.randomInt(3), kind, arg).source = source;
+              new Entity(x >> 10, y >> 10, Entity.random(4), 5 + Entity.randomSigned(3), kind, arg).source = source;
               break;
             }
-            new Actor(x >> 10, y >> 10, 0, 0, kind, arg).source = source;
+            new Entity(x >> 10, y >> 10, 0, 0, kind, arg).source = source;
             break;
         }
       }
@@ -2020,20 +2020,20 @@ public class GameScreen implements Runnable {
     }
   }
 
-  public void attachActor(List target, byte kind, short arg) {
+  public void attachActor(PageCache target, byte kind, short arg) {
     if (kind == 4) {
       return;
     }
-    target.actor = new Actor(target, kind, arg);
+    target.sprite = new Entity(target, kind, arg);
   }
 
-  public void spawnEnemies(List source, byte spawnerIndex, boolean atSource) {
-    List spawner = spawners[spawnerIndex];
+  public void spawnEnemies(PageCache source, byte spawnerIndex, boolean atSource) {
+    PageCache spawner = spawners[spawnerIndex];
     int sourceX = source.x;
     int sourceY = source.y;
-    // spawner.mode is the number of enemies, and source.count grows by one per enemy.
+    // spawner.mode is the number of enemies, and source.state grows by one per enemy.
     for (int i = 0; i < spawner.mode; i++) {
-      source.count++;
+      source.state++;
       int spawnX = sourceX;
       int spawnY = sourceY;
       if (!atSource) {
@@ -2046,7 +2046,7 @@ public class GameScreen implements Runnable {
         // left and anything else right.
         int side = spawner.kind & 0xf;
         if (side == 2) {
-          side = Actor.randomInt(2);
+          side = Entity.randomSigned(2);
         }
         if (side < 0) {
           side = -side;
@@ -2069,18 +2069,18 @@ public class GameScreen implements Runnable {
         if (col >= mapCols - 2) {
           col = mapCols - 3;
         }
-        int row = Actor.groundRows[col] + 1;
-        spawnX = col * 16384 + Actor.randomInt(2048);
+        int row = Entity.groundRows[col] + 1;
+        spawnX = col * 16384 + Entity.randomSigned(2048);
         spawnY = row * 16384 + 10240;
       }
       // x is kept at least 24 px inside both level edges.
       if (spawnX < 24576) {
         spawnX = 24576;
       }
-      if (spawnX + 24576 >= Actor.levelWidth) {
-        spawnX = Actor.levelWidth - 24577;
+      if (spawnX + 24576 >= Entity.levelWidth) {
+        spawnX = Entity.levelWidth - 24577;
       }
-      new role(source, spawner, spawner.condition, (byte) spawner.variant, spawnX, spawnY, spawner.onTop ? frontActors : actors).layer = spawner.onTop ? (byte) 1 : (byte) 0;
+      new MapActor(source, spawner, spawner.param, (byte) spawner.count, spawnX, spawnY, spawner.flipped ? frontActors : actors).side = spawner.flipped ? (byte) 1 : (byte) 0;
     }
   }
 
@@ -2090,15 +2090,15 @@ public class GameScreen implements Runnable {
   }
 
   public void releaseLevel() {
-    Sprites.release();
-    Actor.hitCache = null;
-    List.screen = null;
-    Actor.hitCache = null;
-    List.poolHead = null;
-    List.poolTail = null;
-    Actor.groundRows = null;
-    Actor.spawnCache = null;
-    Actor.hitCache = null;
+    Sprites.releaseSprites();
+    Entity.hitCache = null;
+    PageCache.game = null;
+    Entity.hitCache = null;
+    PageCache.poolHead = null;
+    PageCache.poolTail = null;
+    Entity.groundRows = null;
+    Entity.spawnCache = null;
+    Entity.hitCache = null;
   }
 
   public void finishGame(boolean record) {
@@ -2107,9 +2107,9 @@ public class GameScreen implements Runnable {
     if (record) {
       // Only a score strictly higher than an entry is inserted, moving the lower entries down and
       // dropping the tenth. The store is written only when the table changed.
-      Actor.tallyScore(this);
-      long score = Actor.score;
-      Actor.score = 0L;
+      Entity.tallyScore(this);
+      long score = Entity.score;
+      Entity.score = 0L;
       boolean inserted = false;
       long[] scores = bestTimes;
       for (int i = 0; i < 10 && !inserted; i++) {
@@ -2159,18 +2159,18 @@ public class GameScreen implements Runnable {
     menuOpen = !menuOpen;
   }
 
-  public void updateList(List list) {
-    for (List node = list.next; node != null; node = node.next) {
-      ((Actor) node.owner).tick();
+  public void updateList(PageCache list) {
+    for (PageCache node = list.next; node != null; node = node.next) {
+      ((Entity) node.owner).update();
     }
   }
 
-  public void markList(List list) {
-    List node = list.next;
+  public void markList(PageCache list) {
+    PageCache node = list.next;
     while (node != null) {
-      role actor = (role) node.owner;
+      MapActor actor = (MapActor) node.owner;
       node = node.next;
-      actor.updated = true;
+      actor.canSwitchTarget = true;
     }
   }
 
@@ -2197,7 +2197,7 @@ public class GameScreen implements Runnable {
       }
       String text = script.substring(2, end);
       this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
-      dialogLines = List.wrapText(List.replace(List.replace(text, "%U", difficultyName()), "%B", List.getText(52)), viewWidth - 40, smallFont);
+      dialogLines = PageCache.wrapText(PageCache.replace(PageCache.replace(text, "%U", difficultyName()), "%B", PageCache.getString(52)), viewWidth - 40, smallFont);
       linesPerPage = 34 / smallFont.getHeight();
       // Pages round up: 5 lines at 3 per page give 2 pages.
       dialogPages = dialogLines.length / linesPerPage;
@@ -2213,9 +2213,9 @@ public class GameScreen implements Runnable {
     return true;
   }
 
-  public void drawList(Graphics graphics, List list) {
-    for (List node = list.next; node != null; node = node.next) {
-      ((Actor) node.owner).draw(graphics, scrollX, -scrollY - barHeight);
+  public void drawList(Graphics graphics, PageCache list) {
+    for (PageCache node = list.next; node != null; node = node.next) {
+      ((Entity) node.owner).draw(graphics, scrollX, -scrollY - barHeight);
     }
   }
 
@@ -2225,8 +2225,8 @@ public class GameScreen implements Runnable {
     // down cameraPart, and only a move back to the player releases the lock.
     if (!cameraMoving && !cameraLocked) {
       if (player != null) {
-        this.cameraX = player.x + player.width / 2;
-        this.cameraY = player.y + player.height / 2;
+        this.cameraX = player.worldX + player.width / 2;
+        this.cameraY = player.worldY + player.height / 2;
       }
     } else if (cameraMoving) {
       int targetX;
@@ -2235,8 +2235,8 @@ public class GameScreen implements Runnable {
         targetX = camNode.x;
         targetY = camNode.y;
       } else {
-        targetX = camTarget.x + camTarget.width / 2;
-        targetY = camTarget.y + camTarget.height / 2;
+        targetX = camTarget.worldX + camTarget.width / 2;
+        targetY = camTarget.worldY + camTarget.height / 2;
       }
       if (targetX < this.cameraX) {
         this.cameraX -= cameraSpeed;
@@ -2280,11 +2280,11 @@ public class GameScreen implements Runnable {
     // x is clamped so half a screen stays inside the scroll bounds. viewLeft and viewRight reach
     // 20000 units, about 19.5 px, past the screen; spawns use them as the edges.
     int margin = viewCenterX << 10;
-    if (x < Actor.minScrollX + margin) {
-      x = Actor.minScrollX + margin;
+    if (x < Entity.minScrollX + margin) {
+      x = Entity.minScrollX + margin;
     }
-    if (x > Actor.maxScrollX - margin) {
-      x = Actor.maxScrollX - margin;
+    if (x > Entity.maxScrollX - margin) {
+      x = Entity.maxScrollX - margin;
     }
     lastCameraX = x;
     lastCameraY = y;
@@ -2295,19 +2295,19 @@ public class GameScreen implements Runnable {
     int pixelY = y + 512 >> 10;
     scrollX = (short) (viewCenterX - pixelX);
     // scrollX stays between viewWidth - mapWidth and 0, and scrollY never exceeds 16 px per
-    // Sprites.maxScrollRows.
+    // Sprites.loadState.
     if (scrollX > 0) {
       scrollX = 0;
     } else if (scrollX < viewWidth - this.mapWidth) {
       scrollX = (short) (viewWidth - this.mapWidth);
     }
     scrollY = (short) (viewCenterY - pixelY);
-    if (scrollY > 16 * Sprites.maxScrollRows || lockScroll) {
-      scrollY = 16 * Sprites.maxScrollRows;
+    if (scrollY > 16 * Sprites.loadState || lockScroll) {
+      scrollY = 16 * Sprites.loadState;
     }
   }
 
-  public void setCameraTarget(List node, Actor target, byte part, boolean smooth, byte speed) {
+  public void setCameraTarget(PageCache node, Entity target, byte part, boolean smooth, byte speed) {
     cameraLocked = true;
     cameraMoving = true;
     camTarget = target;
@@ -2319,14 +2319,14 @@ public class GameScreen implements Runnable {
   }
 
   public void setBounds(int min, int max) {
-    Actor.minScrollX = min;
-    Actor.maxScrollX = max;
+    Entity.minScrollX = min;
+    Entity.maxScrollX = max;
     boundsSet = true;
   }
 
   public void resetBounds() {
-    Actor.minScrollX = 0;
-    Actor.maxScrollX = mapWidth << 10;
+    Entity.minScrollX = 0;
+    Entity.maxScrollX = mapWidth << 10;
     boundsSet = false;
     // The camera restarts from its last clamped position, so it does not jump when the bounds
     // widen.

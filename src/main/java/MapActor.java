@@ -64,12 +64,12 @@ public class MapActor extends Entity {
 	public long frameStep = 1L;
 	public long remainingFrames;
 	public long effectTime;
-	public Node node;
-	public Node homeNode;
+	public PageCache node;
+	public PageCache homeNode;
 	public MapActor rival;
 	public MapActor target;
 	public static final boolean[] collisionFlags = new boolean[35];
-	public Sprite[] frameSprites;
+	public Sprites[] frameSprites;
 	public byte[] startFrames;
 	public byte[] loopFrames;
 	public byte[] endFrames;
@@ -90,11 +90,11 @@ public class MapActor extends Entity {
 	private long stuckTime = 0L;
 
 	public void respawn(byte behavior) {
-		Entity.game.resetSpecial();
+		Entity.game.stopSlowMotion();
 		this.behavior = behavior;
 		// Timers are backdated 100 ms, so the first heading step fires on the next update and the
 		// first tick one update later.
-		long time = Game.clock - 100L;
+		long time = GameCanvas.gameTime - 100L;
 		lastTickTime = time;
 		lastStepTime = time;
 		spawnTime = time;
@@ -102,7 +102,7 @@ public class MapActor extends Entity {
 		moveCharge = 1;
 	}
 
-	public MapActor(Node node, Node homeNode, byte type, byte mode, int x, int y, Node list) {
+	public MapActor(PageCache node, PageCache homeNode, byte type, byte mode, int x, int y, PageCache list) {
 		role = 2;
 		byte index = (byte)(type - 3);
 		kind = index;
@@ -120,7 +120,7 @@ public class MapActor extends Entity {
 			nextSpawnTime = 0L;
 			role = 4;
 			gameOver = false;
-			sprite = Sprite.characters[6];
+			sprite = Sprites.menuSprites[6];
 			isStatic = false;
 			hidden = false;
 			facingRight = true;
@@ -136,7 +136,7 @@ public class MapActor extends Entity {
 			drawOffsetX = 0;
 			drawOffsetY = 23;
 			setAnim((byte)6, -1);
-			Entity.game.boss = this;
+			Entity.game.focus = this;
 			worldX = Entity.levelWidth - width;
 			// Subtraction binds before the shift, so this is (viewHeight - 50) in pixels, shifted,
 			// minus the height.
@@ -163,7 +163,7 @@ public class MapActor extends Entity {
 				velX = 1;
 			} else
 			{
-				velY = -1;
+				velX = -1;
 			}
 		}
 		switch(kind)
@@ -176,10 +176,10 @@ public class MapActor extends Entity {
 			pauseLimit = 250L;
 			if(kind == 1)
 			{
-				sprite = Sprite.creatures[2];
+				sprite = Sprites.optionSprites[2];
 			} else
 			{
-				sprite = Sprite.animals[2];
+				sprite = Sprites.iconSprites[2];
 			}
 			animState = 2;
 			bobOffset = -3;
@@ -190,7 +190,7 @@ public class MapActor extends Entity {
 
 		case 2: // '\002'
 			isStatic = true;
-			sprite = Sprite.characters[8];
+			sprite = Sprites.menuSprites[8];
 			setPose((byte)7);
 			currentFrames = frameSets[0];
 			frameIndex = 0;
@@ -199,7 +199,7 @@ public class MapActor extends Entity {
 
 		case 3: // '\003'
 			isStatic = true;
-			sprite = Sprite.characters[7];
+			sprite = Sprites.menuSprites[7];
 			setPose((byte)7);
 			currentFrames = frameSets[0];
 			frameIndex = 0;
@@ -209,11 +209,11 @@ public class MapActor extends Entity {
 		case 5: // '\005'
 			hidden = false;
 			dying = true;
-			sprite = Sprite.creatures[3];
+			sprite = Sprites.optionSprites[3];
 			pauseLimit = 150L;
 			worldY -= 2048;
 			facingRight = false;
-			if(Game.level == 9)
+			if(GameScreen.levelNo == 9)
 			{
 				maxHp = -1;
 				hp = -1;
@@ -227,7 +227,7 @@ public class MapActor extends Entity {
 			dying = true;
 			facingRight = false;
 			pauseLimit = 250L;
-			sprite = Sprite.characters[9];
+			sprite = Sprites.menuSprites[9];
 			pushY = 0;
 			pushX = 0;
 			pauseLimit = 230L;
@@ -239,7 +239,7 @@ public class MapActor extends Entity {
 		}
 	}
 
-	public MapActor(byte role, int x, int y, Node list, byte variant) {
+	public MapActor(byte role, int x, int y, PageCache list, byte variant) {
 		this.role = role;
 		side = 0;
 		setupPlayer((byte)1, x, y, list, variant);
@@ -247,7 +247,7 @@ public class MapActor extends Entity {
 
 	public void update()
 	{
-		if((this == playerRef) && (!Entity.game.started || Entity.game.frozen))
+		if((this == playerRef) && (!Entity.game.introPlayed || Entity.game.skipDialog))
 		{
 			move(0, 0);
 			return;
@@ -259,9 +259,9 @@ public class MapActor extends Entity {
 		int speed = pushX;
 		if(behavior != 0)
 		{
-			long elapsed = Game.clock - spawnTime;
-			long sinceStep = Game.clock - lastStepTime;
-			long sinceTick = Game.clock - lastTickTime;
+			long elapsed = GameCanvas.gameTime - spawnTime;
+			long sinceStep = GameCanvas.gameTime - lastStepTime;
+			long sinceTick = GameCanvas.gameTime - lastTickTime;
 			long duration = 5000L;
 			// Behavior 1 lasts 10 s and any other nonzero behavior 5 s; when it runs out the actor
 			// returns to behavior 0.
@@ -270,12 +270,12 @@ public class MapActor extends Entity {
 			long half = duration >> 1;
 			if(sinceTick > 100L)
 			{
-				lastTickTime = Game.clock;
+				lastTickTime = GameCanvas.gameTime;
 				behaviorTicks++;
 			}
 			if(sinceStep > 30L)
 			{
-				lastStepTime = Game.clock;
+				lastStepTime = GameCanvas.gameTime;
 				heading = (short)((heading + 10) % 360);
 				if(elapsed <= half)
 				{
@@ -293,12 +293,12 @@ public class MapActor extends Entity {
 				respawn((byte)0);
 		}
 		if(side == 0)
-			this.now = Entity.game.playerClock;
+			this.now = Entity.game.realClock;
 		else
-			this.now = Entity.game.enemyClock;
+			this.now = Entity.game.effectClock;
 		// While the game is frozen only carried actors keep updating; in state 5 the others still
 		// idle-animate in place.
-		if(Entity.game.frozen && !carried)
+		if(Entity.game.skipDialog && !carried)
 		{
 			if(Entity.game.state == 5)
 			{
@@ -332,7 +332,7 @@ public class MapActor extends Entity {
 			{
 				if(lives == 0)
 				{
-					Entity.game.loseGame();
+					Entity.game.showGameOver();
 					return;
 				}
 				// revive runs before lives is decremented, so a player with 2 lives can revive
@@ -340,8 +340,8 @@ public class MapActor extends Entity {
 				revive();
 				lives--;
 				if(this == Entity.game.player)
-					Game.playerLives--;
-				Entity.game.onRespawn();
+					GameScreen.startLives--;
+				Entity.game.showIntro();
 			}
 			return;
 		}
@@ -359,7 +359,7 @@ public class MapActor extends Entity {
 		{
 			if(role == 4)
 			{
-				if(!Entity.game.started)
+				if(!Entity.game.introPlayed)
 					return;
 				animate(0);
 				if(!gameOver)
@@ -400,7 +400,7 @@ public class MapActor extends Entity {
 							spawnState = 0;
 							// Only one effect actor is created; later cycles reuse it.
 							if(effectActor == null)
-								effectActor = new MapActor(null, null, (byte)9, (byte)2, worldX, worldY + (Entity.game.viewHeight << 10), Entity.game.laneB);
+								effectActor = new MapActor(null, null, (byte)9, (byte)2, worldX, worldY + (Entity.game.viewHeight << 10), Entity.game.frontActors);
 							effectActor.side = 1;
 						}
 						if(time > nextEffectTime)
@@ -451,7 +451,7 @@ public class MapActor extends Entity {
 			if(arrived)
 			{
 				carried = false;
-				Entity.game.releaseCarried((int)carryIndex);
+				Entity.game.setPartState((int)carryIndex);
 				carryIndex = -1;
 			}
 		}
@@ -551,10 +551,10 @@ public class MapActor extends Entity {
 				else
 					bonus = Entity.bonus;
 				total = Entity.score + bonus;
-				Sprite.drawPanel(g, 2, 12);
+				Sprites.paintHook(g, 2, 12);
 				if(icon != -1)
-					Sprite.parts[16][icon].draw(g, 4, 14);
-				Sprite.drawText(g, "" + total, 45, 3, 8);
+					Sprites.gameSprites[16][icon].draw(g, 4, 14);
+				Sprites.drawNumber(g, "" + total, 45, 3, 8);
 				// Health maps to 0 to 255 and is clamped; the bar runs from red at empty to blue
 				// at full. At half health, level 127 gives a fill of (34 * 127 + 127) >> 8 = 17
 				// pixels.
@@ -577,7 +577,7 @@ public class MapActor extends Entity {
 			}
 			if(this == Entity.game.player)
 			{
-				Sprite.drawText(g, "" + lives, Entity.game.screenWidth - 13, (sprites[0].height - 9 >> 1) + 3 + 2, 1);
+				Sprites.drawNumber(g, "" + lives, Entity.game.screenWidth - 13, (sprites[0].height - 9 >> 1) + 3 + 2, 1);
 				sprites[0].draw(g, Entity.game.screenWidth - 13 - sprites[0].width - 3, 3);
 			}
 		}
@@ -602,13 +602,13 @@ public class MapActor extends Entity {
 			}
 			if(animId == 19)
 			{
-				Sprite frame = Sprite.parts[19][Entity.effectFrames[effectFrame]];
+				Sprites frame = Sprites.gameSprites[19][Entity.effectFrames[effectFrame]];
 				frame.draw(g, x + (width >> 10) + drawOffsetX, drawY - (frame.height >> 1));
 			} else
 			{
 				try
 				{
-					Sprite frame = Sprite.parts[9][Entity.effectIndex];
+					Sprites frame = Sprites.gameSprites[9][Entity.effectIndex];
 					if(flip == 1)
 						drawX -= frame.width;
 					frame.draw(g, drawX, drawY - (frame.height >> 1));
@@ -643,7 +643,7 @@ public class MapActor extends Entity {
 			// The random flash frame index also lifts the sprite by that many pixels.
 			int flashFrame = Entity.abs(Entity.randomInt()) % flashFrames.length;
 			if(role == 2 || role == 4 || mode == 0)
-				Sprite.parts[13][flashFrames[flashFrame]].draw(g, drawX, drawY - flashFrame);
+				Sprites.gameSprites[13][flashFrames[flashFrame]].draw(g, drawX, drawY - flashFrame);
 			return;
 		}
 		if(frameState != 0 && activeFrames != null)
@@ -661,7 +661,7 @@ public class MapActor extends Entity {
 				drawX = x + (width >> 10) + offset;
 				flip = 0;
 			}
-			Sprite frame = frameSprites[activeFrames[flip]];
+			Sprites frame = frameSprites[activeFrames[flip]];
 			if(flip == 1)
 				drawX -= frame.width;
 			frame.draw(g, drawX, drawY - (frame.height >> 1));
@@ -670,7 +670,7 @@ public class MapActor extends Entity {
 
 	// Removes the actor once it has stayed outside the level bounds for too long.
 	private void checkStuck() {
-		if(worldX >= Entity.game.leftBound && worldX <= Entity.game.rightBound)
+		if(worldX >= Entity.game.viewLeft && worldX <= Entity.game.viewRight)
 			stuckTime = 0L;
 		else
 			stuckTime += 50L;
@@ -696,8 +696,8 @@ public class MapActor extends Entity {
 	public int findCeilRow(int I, int J)
 	{
 		if(!onGround)
-			return Entity.game.rows - 1;
-		for(int currrow = I; currrow < Entity.game.rows - 1; currrow++)
+			return Entity.game.mapCols - 1;
+		for(int currrow = I; currrow < Entity.game.mapCols - 1; currrow++)
 		{
 			if(Entity.tiles[currrow][J] == floorTile)
 				return currrow;
@@ -705,10 +705,10 @@ public class MapActor extends Entity {
 				return currrow - 1;
 		}
 
-		return Entity.game.rows - 1;
+		return Entity.game.mapCols - 1;
 	}
 
-	public void setupPlayer(byte newAnimId, int x, int y, Node list, byte variant)
+	public void setupPlayer(byte newAnimId, int x, int y, PageCache list, byte variant)
 	{
 		this.ownerList = list;
 		this.variant = variant;
@@ -739,7 +739,7 @@ public class MapActor extends Entity {
 		setupStats();
 		respawn((byte)2);
 		if(this == Entity.game.player)
-			Entity.game.specialCharge = 0;
+			Entity.game.energy = 0;
 	}
 
 	public void setupStats()
@@ -748,7 +748,7 @@ public class MapActor extends Entity {
 		pushY = Entity.playerStats[4 * variant + 2];
 		halfWidth = width >> 1;
 		animState = 0;
-		sprite = Sprite.parts[1];
+		sprite = Sprites.gameSprites[1];
 		int iconSet = 3 + variant;
 		frameTable = Entity.defaultFrameTable;
 		switch(variant)
@@ -760,7 +760,7 @@ public class MapActor extends Entity {
 		default:
 			break;
 		}
-		sprites = Sprite.characters[iconSet];
+		sprites = Sprites.menuSprites[iconSet];
 		hitTable = Entity.defaultHitTable;
 		setPose((byte)28);
 		currentFrames = frameSets[1];
@@ -826,8 +826,8 @@ public class MapActor extends Entity {
 			int otherY = targetY;
 			int distance = targetDistance;
 			collisionFlags[14] = other.hp < 30;
-			collisionFlags[15] = other.worldX < 0;
-			collisionFlags[16] = other.worldX > 0;
+			collisionFlags[15] = other.velX < 0;
+			collisionFlags[16] = other.velX > 0;
 			collisionFlags[17] = other.frameState == 2;
 			collisionFlags[18] = other.blocked;
 			collisionFlags[19] = other.paused;
@@ -853,29 +853,29 @@ public class MapActor extends Entity {
 		else
 		if(collisionFlags[29] && collisionFlags[21])
 			rightMargin = 20000;
-		collisionFlags[30] = worldX > Entity.game.rightBound - leftMargin;
-		collisionFlags[31] = worldX + width < Entity.game.leftBound + rightMargin;
+		collisionFlags[30] = worldX > Entity.game.viewRight - leftMargin;
+		collisionFlags[31] = worldX + width < Entity.game.viewLeft + rightMargin;
 		collisionFlags[32] = false;
 		// Flag 32 checks the block under the actor, or the next cell in the facing direction when
 		// that one is empty or inactive; the column is clamped at 0.
 		if(onGround)
 		{
-			byte block = Entity.game.cellBlocks[col][row];
-			if(block == -1 || !Entity.game.blockActive[block])
+			byte block = Entity.game.twoDTileArray[col][row];
+			if(block == -1 || !Entity.game.tileFlags[block])
 			{
 				int nextCol = col + (collisionFlags[28] ? -1 : 1);
 				if(nextCol < 0)
 					nextCol = 0;
-				block = Entity.game.cellBlocks[nextCol][row];
+				block = Entity.game.twoDTileArray[nextCol][row];
 			}
-			if(block != -1 && Entity.game.blockActive[block])
+			if(block != -1 && Entity.game.tileFlags[block])
 				if(collisionFlags[28])
 				{
-					byte blockType = Entity.game.blockTypes[block];
+					byte blockType = Entity.game.tileData[block];
 					collisionFlags[32] = blockType >= 4 && blockType <= 6;
 				} else
 				{
-					byte blockType = Entity.game.blockTypes[block];
+					byte blockType = Entity.game.tileData[block];
 					collisionFlags[32] = blockType >= 1 && blockType <= 3;
 				}
 		}
@@ -959,7 +959,7 @@ public class MapActor extends Entity {
 			if(Entity.game.state == 5)
 				keys = 0;
 			else
-				keys = Input.keys;
+				keys = GameCanvas.keyState;
 			return keys;
 		}
 		if(Entity.game.player == null)
@@ -969,11 +969,11 @@ public class MapActor extends Entity {
 		long now = this.now;
 		// The target is the nearest actor in the other lane within detectRange; targetDistance
 		// stays at Integer.MAX_VALUE when none is found.
-		Node node1 = (ownerList == Entity.game.laneA ? Entity.game.laneB : Entity.game.laneA).next;
+		PageCache node1 = (ownerList == Entity.game.actors ? Entity.game.frontActors : Entity.game.actors).next;
 		targetDistance = Integer.MAX_VALUE;
 		while(node1 != null)
 		{
-			MapActor other = (MapActor)node1.item;
+			MapActor other = (MapActor)node1.owner;
 			node1 = node1.next;
 			int dist = Entity.distance(other.worldX - worldX, other.worldY - worldY);
 			if(dist < targetDistance && dist <= detectRange)
@@ -991,12 +991,12 @@ public class MapActor extends Entity {
 		// with canSwitchTarget cleared, so that actor stops picking its own rival.
 		if(canSwitchTarget)
 		{
-			Node member = ownerList.next;
+			PageCache member = ownerList.next;
 			rival = null;
 			rivalDistance = Integer.MAX_VALUE;
 			while(member != null)
 			{
-				MapActor other = (MapActor)member.item;
+				MapActor other = (MapActor)member.owner;
 				member = member.next;
 				if(other != this)
 				{
@@ -1254,7 +1254,7 @@ public class MapActor extends Entity {
 		frameState = 0;
 		frameTime = now;
 		msgOffsetB = msgOffsetA = 0;
-		frameSprites = Sprite.parts[13];
+		frameSprites = Sprites.gameSprites[13];
 		activeFrames = null;
 		startFrames = Entity.weaponFrames[animId * 3];
 		loopFrames = Entity.weaponFrames[animId * 3 + 1];
@@ -1296,25 +1296,25 @@ public class MapActor extends Entity {
 			if(effectFrame == 2)
 				spawnEffect();
 		}
-		// The special bit is cleared from Input.keys so one press toggles once; only side 0 with
+		// The special bit is cleared from GameCanvas.keyState so one press toggles once; only side 0 with
 		// charge of at least 100 can claim it, and the owner pressing again ends it.
 		if((action & 0x2000) != 0)
 		{
-			Input.keys &= ~0x2000;
-			if(Entity.game.specialOwner == -1)
+			GameCanvas.keyState &= ~0x2000;
+			if(Entity.game.slowMotionId == -1)
 			{
-				if(side == 0 && Entity.game.specialCharge >= 100)
+				if(side == 0 && Entity.game.energy >= 100)
 				{
 					respawn((byte)0);
-					Entity.game.specialOwner = side;
-					Entity.game.specialActive = true;
+					Entity.game.slowMotionId = side;
+					Entity.game.midLevel = true;
 				} else
 				{
-					Entity.game.specialOwner = -1;
+					Entity.game.slowMotionId = -1;
 				}
 			} else
-			if(Entity.game.specialOwner == side)
-				Entity.game.resetSpecial();
+			if(Entity.game.slowMotionId == side)
+				Entity.game.stopSlowMotion();
 		}
 		// Releasing attack during the loop moves straight to the end frames; with attack released
 		// and nothing playing, animation stops here.
@@ -1458,7 +1458,7 @@ public class MapActor extends Entity {
 		int alignedX = spawnX;
 		if(loopFrames != null)
 		{
-			Sprite frame = frameSprites[loopFrames[flip]];
+			Sprites frame = frameSprites[loopFrames[flip]];
 			if(flip == 1)
 			{
 				int leftEdgeX = alignedX - frame.width;

@@ -29,7 +29,7 @@ public class PageCache {
     public int count;
     public boolean solid = true;
     public boolean flipped;
-    public ActorBase sprite;
+    public Entity sprite;
     public static String[] strings;
     public static PageCache lastNode;
     public PageCache next;
@@ -37,6 +37,7 @@ public class PageCache {
     public Object owner;
     public static GameScreen game;
     public static byte[] buffer = new byte[1];
+    public static PageCache poolHead, poolTail;
 
     public PageCache(int x, int y, int state) {
         this.x = x;
@@ -185,12 +186,12 @@ public class PageCache {
         switch (kind >> 4) {
             case 0:
                 if (triggerId >= 0) {
-                    game.releasePart(triggerId);
+                    game.setPartState(triggerId);
                 }
                 switch (mode) {
                     case 0:
                         if (param > -1) {
-                            game.attachEffect(this, param, state);
+                            game.attachActor(this, param, state);
                         }
                         if (state == 0) {
                             activate();
@@ -199,19 +200,19 @@ public class PageCache {
                         return;
                     case 1:
                         if (flipped) {
-                            game.onTrigger((byte) ((param >> 4) & 15), (byte) (param & 15), this, true);
+                            game.handleEvent((byte) ((param >> 4) & 15), (byte) (param & 15), this, true);
                             return;
                         } else if (scripts != null) {
                             activate();
                             return;
                         } else if (altTrigger >= 0) {
-                            game.releasePart(altTrigger);
+                            game.setPartState(altTrigger);
                             return;
                         } else {
                             return;
                         }
                     case 3:
-                        game.spawnWave(this, (byte) count, true);
+                        game.spawnEnemies(this, (byte) count, true);
                         return;
                     default:
                         return;
@@ -221,13 +222,13 @@ public class PageCache {
                 // one pass, so a second execute does nothing.
                 if (frames != null) {
                     for (int i = frames.length - 1; i >= 0; i--) {
-                        game.spawnUnit(frames[i]);
+                        game.queueTrigger(frames[i]);
                     }
                     frames = null;
                 }
                 if (actions != null) {
                     for (int i2 = actions.length - 1; i2 >= 0; i2--) {
-                        game.releasePart(actions[i2]);
+                        game.setPartState(actions[i2]);
                     }
                     actions = null;
                 }
@@ -239,35 +240,35 @@ public class PageCache {
                                 case 0:
                                     switch (script[1]) {
                                         case 0:
-                                            game.resting = true;
+                                            game.lockScroll = true;
                                             break;
                                         case 1:
-                                            game.resting = false;
-                                            game.moving = false;
+                                            game.lockScroll = false;
+                                            game.introPlayed = false;
                                             break;
                                         case 3:
-                                            game.pause();
+                                            game.showIntro();
                                             break;
                                         case 4:
-                                            game.beginTransition();
+                                            game.completeLevel();
                                             break;
                                         case 5:
-                                            if (!game.playedMusic) {
-                                                game.playedMusic = true;
+                                            if (!game.focusSet) {
+                                                game.focusSet = true;
                                                 Sprites.playTrack(5);
                                                 break;
                                             } else {
-                                                game.onHide();
+                                                game.pauseIfIdle();
                                                 break;
                                             }
                                         case 6:
-                                            game.frozen = true;
-                                            game.timerRunning = false;
+                                            game.skipDialog = true;
+                                            game.summary = false;
                                             break;
                                     }
                                     break;
                                 case 3:
-                                    game.restoreCamera();
+                                    game.resetBounds();
                                     // The camera offset is raised to at least the player's
                                     // whole-unit pushX. For example, an operand of 2 with pushX
                                     // 5120 gives 5.
@@ -280,20 +281,20 @@ public class PageCache {
                                 case 4:
                                     // The operands are node indices, and the bounds use those
                                     // nodes' fixed-point x.
-                                    game.setBounds(game.nodes[script[1]].x, game.nodes[script[2]].x);
+                                    game.setBounds(game.triggers[script[1]].x, game.triggers[script[2]].x);
                                     break;
                                 case 5:
-                                    game.setCameraTarget(game.nodes[script[2]], null, script[3], script[1] == 1, script[4]);
+                                    game.setCameraTarget(game.triggers[script[2]], null, script[3], script[1] == 1, script[4]);
                                     break;
                                 case 6:
                                     game.player.carried = true;
-                                    game.player.homeX = game.nodes[script[1]].x;
+                                    game.player.homeX = game.triggers[script[1]].x;
                                     game.player.carryIndex = script[2];
                                     break;
                                 case 8:
                                     // activate returns early when state is above 0, so state is
                                     // forced to 0 first.
-                                    PageCache effect = game.nodes[script[1]];
+                                    PageCache effect = game.triggers[script[1]];
                                     if (effect.sprite != null) {
                                         effect.sprite.stop();
                                         break;
@@ -303,11 +304,11 @@ public class PageCache {
                                         break;
                                     }
                                 case 10:
-                                    game.moving = true;
-                                    game.timerRunning = true;
-                                    game.message = getString(script[2]);
-                                    game.advanceText();
-                                    game.messageTag = script[1];
+                                    game.introPlayed = true;
+                                    game.summary = true;
+                                    game.dialogScript = getString(script[2]);
+                                    game.nextDialog();
+                                    game.dialogPart = script[1];
                                     // Clears pending key input as the message starts.
                                     GameCanvas.keyState = 0;
                                     break;
@@ -351,7 +352,7 @@ public class PageCache {
                                 if (k >= scripts[j].length) {
                                     break;
                                 }
-                                game.spawnWave(this, scripts[j][k], false);
+                                game.spawnEnemies(this, scripts[j][k], false);
                                 k++;
                             }
                             scripts[j] = null;
@@ -365,7 +366,7 @@ public class PageCache {
                     done = j == scripts.length;
                     // Shakes only when a multi-script node finishes, never for a single one.
                     if (scripts.length > 1 && done) {
-                        game.shakeTime = 15;
+                        game.flashCount = 15;
                     }
                 } else if (mode == 0) {
                     if (sprite != null) {
@@ -375,10 +376,10 @@ public class PageCache {
                     }
                 }
                 if (done && altTrigger >= 0) {
-                    game.releasePart(altTrigger);
+                    game.setPartState(altTrigger);
                 }
                 if (done) {
-                    game.spawnFromList(frames, baseX, baseY, solid, null);
+                    game.spawnItems(frames, baseX, baseY, solid, null);
                     return;
                 }
                 return;
@@ -386,11 +387,11 @@ public class PageCache {
                 // Actions are released once and then dropped. Frames are spawned on every call.
                 if (actions != null) {
                     for (int m = 0; m < actions.length; m++) {
-                        game.releasePart(actions[m]);
+                        game.setPartState(actions[m]);
                     }
                     actions = null;
                 }
-                game.spawnFromList(frames, baseX, baseY, solid, null);
+                game.spawnItems(frames, baseX, baseY, solid, null);
                 return;
             default:
                 return;

@@ -205,7 +205,7 @@ public class Sprites {
         leftButton = null;
         rightButton = null;
         buttons = null;
-        switch (GameScreen.stage) {
+        switch (GameScreen.envIndex) {
             case 0:
                 String prefix = "o";
                 loadSpriteRow(0, optionSprites, prefix);
@@ -240,7 +240,7 @@ public class Sprites {
         }
         xOffset = 0;
         // With a left button, the bar height for the stage is kept free at the bottom.
-        yOffset = leftButton == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - ActorBase.barHeights[GameScreen.stage];
+        yOffset = leftButton == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - Entity.layerSpeeds[GameScreen.envIndex];
     }
 
     public static void startMusic() {
