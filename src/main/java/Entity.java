@@ -442,8 +442,11 @@ public class Entity {
         if (dx != 0) {
             facing = dx < 0 ? (byte) 2 : (byte) 5;
             int x = worldX + dx;
-            if (x < 0 || x + width > levelWidth) {
-                x = x < 0 ? 0 : levelWidth - width;
+            // the player's side stays within the camera's bounds, which close an arena
+            int min = side == 0 ? minScrollX : 0;
+            int max = side == 0 ? maxScrollX : levelWidth;
+            if (x < min || x + width > max) {
+                x = x < min ? min : max - width;
                 blocked = true;
             }
             int col = (dx < 0 ? x : x + width - 1) >> 14;

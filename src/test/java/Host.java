@@ -39,6 +39,36 @@ public class Host {
         return GameCanvas.instance;
     }
 
+    /** The main menu: starts the game on the first call, later leaves a page with the back key. */
+    public static void mainMenu() throws Exception {
+        if (GameCanvas.instance == null) {
+            toMainMenu();
+        } else if (screen().menuId != 0) {
+            press(BACK);
+        }
+        awaitMenu(0);
+    }
+
+    /** Waits for the menu to open, and two ticks more, so that setMenu has filled it in. */
+    public static void awaitMenu(int menu) throws Exception {
+        await("menu " + menu, () -> screen().menuId == menu);
+        long opened = GameCanvas.gameTime;
+        await("two ticks", () -> GameCanvas.gameTime >= opened + 120);
+    }
+
+    /** Moves the cursor down to the row, one key press at a time, and selects it with FIRE. */
+    public static void choose(int row) throws Exception {
+        for (int i = 0; i < 12 && GameScreen.scrollPos != row; i++) {
+            int from = GameScreen.scrollPos;
+            press(DOWN);
+            await("the cursor to move", () -> GameScreen.scrollPos != from);
+        }
+        if (GameScreen.scrollPos != row) {
+            throw new AssertionError("cannot reach row " + row);
+        }
+        press(FIRE);
+    }
+
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     public static final int BACK = -21, FORWARD = -22, ZERO = '0';
 
