@@ -212,20 +212,14 @@ public class Entity {
     public static void loadAnimations(DataInputStream in) throws Exception {
         enemySizes = PageCache.readBytes(in);
         enemyOffsets = PageCache.readBytes(in);
-        enemyStats = new byte[in.readByte()][][];
-        for (int i = 0; i < enemyStats.length; i++) {
-            enemyStats[i] = GameScreen.readByteTable(in);
-        }
+        enemyStats = readByteTables(in);
         enemyAi = new int[in.readByte()][][];
         for (int i = 0; i < enemyAi.length; i++) {
             enemyAi[i] = GameScreen.readIntTable(in);
         }
         moveDelays = GameScreen.readShorts(in);
         flyFrames = PageCache.readBytes(in);
-        ruleConditions = new byte[in.readByte()][][];
-        for (int i = 0; i < ruleConditions.length; i++) {
-            ruleConditions[i] = GameScreen.readByteTable(in);
-        }
+        ruleConditions = readByteTables(in);
         ruleWeights = new short[in.readByte()][][];
         for (int i = 0; i < ruleWeights.length; i++) {
             ruleWeights[i] = GameScreen.readShortTable(in);
@@ -244,6 +238,15 @@ public class Entity {
         defaultHitTable = PageCache.readBytes(in);
     }
 
+    // a count byte, then that many byte tables
+    private static byte[][][] readByteTables(DataInputStream in) throws Exception {
+        byte[][][] tables = new byte[in.readByte()][][];
+        for (int i = 0; i < tables.length; i++) {
+            tables[i] = GameScreen.readByteTable(in);
+        }
+        return tables;
+    }
+
     public static void startLevel(GameScreen g) {
         game = g;
         tiles = g.twoDTileArray;
@@ -253,13 +256,12 @@ public class Entity {
         maxScrollX = levelWidth;
         // MapActor's wall markers: the lowest solid tile id is the wall itself, the highest one
         // stands in front of a wall
-        for (int t = solidTiles.length - 1; t >= 0; t--) {
-            if (solidTiles[t]) {
-                MapActor.groundTile = MapActor.floorTile = t;
-            }
-        }
+        MapActor.groundTile = -1;
         for (int t = 0; t < solidTiles.length; t++) {
             if (solidTiles[t]) {
+                if (MapActor.groundTile < 0) {
+                    MapActor.groundTile = MapActor.floorTile = t;
+                }
                 MapActor.climbTile = MapActor.ceilTile = t;
             }
         }
@@ -363,7 +365,7 @@ public class Entity {
 
     /**
      * Takes hp from an actor. An enemy at 0 is scored, counts down its node and spawner and goes;
-     * the boss ends the fight; the player falls (mode 1), or is knocked back (mode 3).
+     * the boss ends the fight; the player falls (mode 1), or is knocked up (mode 3).
      */
     void hurt(int damage) {
         MapActor actor = (MapActor) this;
@@ -373,14 +375,14 @@ public class Entity {
         hp -= damage;
         paused = true;
         pauseStart = now;
-        int away = facing == 2 ? 1024 : -1024;
         if (actor.role == 0) {
+            // thrown up on the spot, so it still faces the way it did
             actor.mode = 3;
             if (hp <= 0) {
                 hp = 0;
                 actor.mode = 1;
             }
-            velX = away;
+            velX = 0;
             velY = 4096;
             return;
         }
