@@ -376,13 +376,13 @@ public class Entity {
         paused = true;
         pauseStart = now;
         if (actor.role == 0) {
-            // thrown up on the spot, so it still faces the way it did
+            // thrown up, keeping its run, so it still faces the way it did and can run off a hazard
             actor.mode = 3;
             if (hp <= 0) {
                 hp = 0;
                 actor.mode = 1;
+                velX = 0;
             }
-            velX = 0;
             velY = 4096;
             return;
         }

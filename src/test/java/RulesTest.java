@@ -129,4 +129,17 @@ public class RulesTest {
             assertEquals(before[2] + 1, Entity.count(true));
         });
     }
+
+    @Test
+    public void aHazardsHitLetsThePlayerRunOff() throws Exception {
+        GameScreen g = Play.level(3);
+        MapActor p = g.player;
+        Play.hold(Host.RIGHT);
+        Play.teleport(310); // onto the spikes at 320-352
+        Host.await("off the spikes", () -> p.worldX > 352 << 10 && p.mode == 0 && p.onGround);
+        Play.release(Host.RIGHT);
+        assertEquals("no life lost", 2, p.lives);
+        assertTrue("hit", p.hp < p.maxHp);
+        assertTrue("a few hits at most", p.hp >= p.maxHp - 3 * Entity.kindDamage[9]);
+    }
 }
