@@ -217,7 +217,7 @@ public class MakeData {
         if (n == 0) {
             L = new Lv(n, 60,
                 "....................===..................==",
-                "..b.,,,,..f..s....,,,,...B......,,,,..l...,,,,,.....b...s");
+                "..b.,,,,..f..s....,,,,.........B,,,,..l...,,,,,.....b...s");
             final int P_REL = 0, P_ARENA = 1, P_END = 2;
             int c1 = L.item(1, 0), c2 = L.item(1, 0), c3 = L.item(1, 0), hp = L.item(3, 0), en = L.item(2, 0);
             int s0 = L.spawner(4, 0, 2, RIGHT, a(), a()), s1 = L.spawner(4, 0, 1, LEFT, a(), a());
@@ -373,7 +373,7 @@ public class MakeData {
         } else if (n == 7) {
             L = new Lv(n, 60,
                 "................===.......................===",
-                "..,,,..l....,,,,...S.....,,,,,......w.....,,,,...k...,,");
+                "..,,,..l...S,,,,.........,,,,,......w.....,,,,...k...,,");
             final int P_TALK = 0, P_FIGHT = 1, P_REL = 2, P_END = 3;
             int c1 = L.item(1, 0), hp = L.item(3, 0), en = L.item(2, 0), gem = L.item(4, 0);
             int wpn = L.item(5, 3);

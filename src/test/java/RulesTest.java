@@ -32,17 +32,21 @@ public class RulesTest {
         }
 
         MapActor p = g.player;
-        Play.onTick(() -> p.respawn((byte) 2)); // the grace time after a death: no hits
-        Play.teleport(370);
+        Play.onTick(() -> {
+            p.respawn((byte) 2); // the grace time after a death: no hits
+            g.parts[1].state = 2; // the arena stays open
+        });
+        Play.teleport(450);
         Play.hold(Host.RIGHT);
-        int edge = (400 << 10) - p.width;
+        int edge = (496 << 10) - p.width;
         Host.await("the block", () -> p.blocked && p.worldX == edge);
         Play.ticks(3);
         assertEquals(edge, p.worldX);
         assertEquals(32 << 10, p.worldY);
         Play.hold(Host.UP);
-        Host.await("on top of the block", () -> p.onGround && p.worldY == 48 << 10 && p.worldX > edge);
+        Host.await("the jump", () -> p.worldY > 48 << 10);
         Play.release(Host.UP);
+        Host.await("over the block", () -> p.onGround && p.worldX >= 512 << 10);
         Play.release(Host.RIGHT);
     }
 
@@ -56,11 +60,15 @@ public class RulesTest {
         Play.kill(first.get(0));
         Play.ticks(3);
         assertEquals("no second wave while one is left", first.subList(1, 2), Play.enemies());
+        Play.onTick(() -> g.player.respawn((byte) 2)); // no hits while they close in
+        Play.teleport(300);
         Play.kill(first.get(1));
         Host.await("the second wave", () -> Play.enemies().size() == 2);
         List<MapActor> second = Play.enemies();
         int px = g.player.worldX;
         assertTrue("one from each side", (second.get(0).worldX - px ^ second.get(1).worldX - px) < 0);
+        Host.await("both to reach the player", () -> Math.abs(second.get(0).worldX - px) < 80 << 10
+                && Math.abs(second.get(1).worldX - px) < 80 << 10);
         Play.kill(second.get(0));
         Play.kill(second.get(1));
         Play.ticks(3);
