@@ -1855,8 +1855,8 @@ public class GameScreen implements Runnable {
           }
           byte tile = twoDTileArray[col][row];
           // A solid tile with the environment's surface tile directly above it, at row + 1, is
-          // swapped for its variant.
-          if (tile != -1 && solid[tile] && row > 0 && twoDTileArray[col][row + 1] == surfaceTiles[envIndex] && variants[tile] > 0) {
+          // swapped for its variant. The top row has no row above it.
+          if (tile != -1 && solid[tile] && row > 0 && row < mapRows - 1 && twoDTileArray[col][row + 1] == surfaceTiles[envIndex] && variants[tile] > 0) {
             twoDTileArray[col][row] = variants[tile];
           }
         }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /** Playing level 1 with the keys (job 10) and the pause menu (job 11). */
@@ -123,5 +126,26 @@ public class PlayLevelTest {
         assertFalse(g.menuOpen);
         Play.ticks(2);
         assertTrue(g.realClock > clock);
+    }
+
+    @Test
+    public void aSolidTileInTheTopRowStillLoadsTheWholeLevel() throws Exception {
+        Play.prompt(0);
+        GameScreen.openPak("env1");
+        byte[] level = GameScreen.readResource("_" + GameScreen.levelFiles[0]);
+        GameScreen.closePak();
+        // after the header (5 bytes) and the size (4): the top row, one run of 60 empty cells;
+        // a solid tile (2) now starts it
+        byte[] map = new byte[level.length + 1];
+        System.arraycopy(level, 0, map, 0, 9);
+        map[9] = 2;
+        map[10] = (byte) (0x80 | 59);
+        System.arraycopy(level, 10, map, 11, level.length - 10);
+        GameScreen g = new GameScreen(new DataInputStream(new ByteArrayInputStream(map, 5, map.length - 5)));
+        assertEquals(2, g.twoDTileArray[0][11]);
+        GameCanvas.instance.currentScreen = g;
+        Host.await("the prompt", () -> g.state == 2 && g.player != null);
+        Host.press('7');
+        Host.await("the player to land", () -> g.state == 1 && g.introPlayed);
     }
 }
