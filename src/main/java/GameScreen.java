@@ -145,6 +145,7 @@ public class GameScreen implements Runnable {
   public long totalTicks;
   public long lastSample;
   public long completeTime;
+  public long introTime;
   public String dialogScript;
   public PageCache shots = new PageCache();
   public PageCache updaters = new PageCache();
@@ -413,7 +414,7 @@ public class GameScreen implements Runnable {
         int keys = GameCanvas.keyState;
         switch (state) {
           case 2:
-            if (totalTicks - lastBlinkTime <= 3000L && keys == 0) {
+            if (totalTicks - introTime <= 3000L && keys == 0) {
               break;
             }
             state = 1;
@@ -2136,7 +2137,7 @@ public class GameScreen implements Runnable {
   public void showIntro() {
     state = 2;
     GameCanvas.keyState = 0;
-    lastBlinkTime = totalTicks;
+    introTime = totalTicks;
   }
 
   public void showGameOver() {
