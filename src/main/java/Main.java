@@ -11,14 +11,14 @@ public class Main extends MIDlet {
 
     public void startApp() {
         // startApp runs again after every resume, so the counter makes the canvas get built only
-        // on the first call.
+        // once; a build that failed is reported and tried again on the next call.
         if (started == 0) {
             try {
                 new GameCanvas(this);
+                started++;
             } catch (Exception ex) {
-                // Canvas creation failed
+                ex.printStackTrace();
             }
-            started++;
         }
     }
 
