@@ -249,7 +249,7 @@ public class Entity {
 
     public static void startLevel(GameScreen g) {
         game = g;
-        tiles = g.twoDTileArray;
+        tiles = g.tileMap;
         solidTiles = g.solid;
         levelWidth = g.mapWidth << 10;
         minScrollX = 0;

@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Sprites.initCredits();
         loadingText = PageCache.getString(31);
         display = Display.getDisplay(m);
-        GameScreen.midlet = this;
+        GameScreen.canvas = this;
         display.setCurrent(this);
         gameTime = System.currentTimeMillis();
 
@@ -70,10 +70,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             if (paused) {
                 String s = PageCache.getString(44);
-                boolean should_blink = false;
+                boolean steady = false;
                 if (currentScreen != null
                         && (currentScreen.state == 1 || currentScreen.state == -2)) {
-                    should_blink = true;
+                    steady = true;
                 }
 
                 g.setColor(0);
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(-1);
                 // The pause text blinks on alternate phases, but stays drawn when the screen state
                 // is 1 or -2.
-                if (!(blink || should_blink)) {
+                if (!(blink || steady)) {
                     return;
                 }
 

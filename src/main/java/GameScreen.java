@@ -26,20 +26,20 @@ public class GameScreen implements Runnable {
   public static byte startLives;
   public static boolean introShown;
   public boolean showBlank;
-  public static long[] bestTimes = new long[10];
+  public static long[] bestScores = new long[10];
   /**
    * Only bits 0-1 of saveFlags are restored when the save is loaded.
    */
   public static byte saveFlags = 2;
   public static byte saveMode = 8;
-  public static GameCanvas midlet;
+  public static GameCanvas canvas;
   public static byte envIndex;
   public static String levelName;
   public static byte levelNo;
   public static int difficulty;
   public static boolean firstRun = true;
-  public static Sprites loadingImage;
-  public static Sprites gameOverImage;
+  public static Sprites splashImage;
+  public static Sprites titleImage;
   public static Sprites menuIcon;
   public static boolean blinkOn;
   public static long lastBlinkTime;
@@ -88,15 +88,15 @@ public class GameScreen implements Runnable {
   public static boolean[][] envDecorated = new boolean[4][];
   public static boolean[][] envSolid = new boolean[4][];
   public static boolean[][] envFlags = new boolean[4][];
-  public boolean focusSet;
+  public boolean bossFight;
   public boolean introPlayed;
-  public boolean transitionDone = true;
+  public boolean droppingIn = true;
   public boolean flashing;
-  public boolean midLevel;
+  public boolean slowMotion;
   public boolean flashScreen;
   public boolean menuOpen;
-  public boolean skipDialog;
-  public boolean summary;
+  public boolean frozen;
+  public boolean dialogOpen;
   public boolean showNoise = true;
   public boolean boundsSet;
   public boolean cameraMoving;
@@ -167,7 +167,7 @@ public class GameScreen implements Runnable {
   public MapActor guard;
   public byte[] tileKinds;
   public byte[] tileArgs;
-  public byte[][] twoDTileArray;
+  public byte[][] tileMap;
   public byte[] tileData;
   public boolean[] solid;
   public boolean[] decorated;
@@ -177,7 +177,7 @@ public class GameScreen implements Runnable {
   public PageCache[] spawners;
   public PageCache[] triggers;
   public Sprites[] tileSprites;
-  public MapActor focus;
+  public MapActor boss;
   public static byte lineSpacing;
   public static String[] menuItems;
   public static String[] menuLabels;
@@ -253,7 +253,7 @@ public class GameScreen implements Runnable {
       ByteArrayInputStream scoreBytes = new ByteArrayInputStream(store.getRecord(2));
       DataInputStream scores = new DataInputStream(scoreBytes);
       for (int i = 0; i < 10; i++) {
-        bestTimes[i] = scores.readLong();
+        bestScores[i] = scores.readLong();
       }
       store.closeRecordStore();
       scoreBytes.close();
@@ -289,7 +289,7 @@ public class GameScreen implements Runnable {
       ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
       DataOutputStream scores = new DataOutputStream(scoreBytes);
       for (int i = 0; i < 10; i++) {
-        scores.writeLong(bestTimes[i]);
+        scores.writeLong(bestScores[i]);
       }
       byte[] scoreData = scoreBytes.toByteArray();
       store.addRecord(scoreData, 0, scoreData.length);
@@ -361,9 +361,9 @@ public class GameScreen implements Runnable {
         showBlank = false;
         GameCanvas.keyState = 0;
       }
-      if (focus != null && focusSet) {
-        bossMaxHealth = focus.maxHp;
-        bossHealth = focus.hp;
+      if (boss != null && bossFight) {
+        bossMaxHealth = boss.maxHp;
+        bossHealth = boss.hp;
       }
       if (showBlank) {
         if (GameCanvas.keyState != 0) {
@@ -443,7 +443,7 @@ public class GameScreen implements Runnable {
       if (energy > 255) {
         energy = 255;
       }
-      if (midLevel) {
+      if (slowMotion) {
         animClock += (long) slowTicks;
         realClock += (long) ticks;
         effectClock += (long) slowTicks;
@@ -527,12 +527,12 @@ public class GameScreen implements Runnable {
         }
       }
       if (state == 1) {
-        if (transitionDone) {
+        if (droppingIn) {
           // The intro ends on the first frame the player has landed, which unlocks control and
           // resets the player's motion.
           if (player != null && player.onGround) {
             introPlayed = true;
-            transitionDone = false;
+            droppingIn = false;
             player.isStatic = false;
             player.velX = 0;
             player.velY = 0;
@@ -540,7 +540,7 @@ public class GameScreen implements Runnable {
             player.setupStats();
           }
         } else {
-          if (introPlayed && summary) {
+          if (introPlayed && dialogOpen) {
             // 38 is the fully open dialog bar. 0x2000 skips the rest of the script and 0x20 turns
             // the page. Passing the last page loads the next entry, and the bar starts closing
             // once the script is exhausted.
@@ -576,13 +576,13 @@ public class GameScreen implements Runnable {
               }
             }
           }
-          if (!introPlayed || skipDialog) {
-            if (skipDialog) {
+          if (!introPlayed || frozen) {
+            if (frozen) {
               barHeight = 0;
             }
-            if (summary) {
+            if (dialogOpen) {
               if (barHeight == 0) {
-                summary = false;
+                dialogOpen = false;
               } else {
                 if ((GameCanvas.keyState & 0x2000) != 0) {
                   GameCanvas.keyState = 0;
@@ -596,7 +596,7 @@ public class GameScreen implements Runnable {
           }
         }
       }
-      if (!introPlayed && !transitionDone && state == 1) {
+      if (!introPlayed && !droppingIn && state == 1) {
         playTime += (long) ticks;
       }
       // The alert toggles every 150 ticks of animClock and is always left off when the count runs
@@ -647,7 +647,7 @@ public class GameScreen implements Runnable {
           introShown = true;
           GameScreen screen = new GameScreen((byte) 1, true);
           screen.showBlank = showBlank;
-          midlet.currentScreen = screen;
+          canvas.currentScreen = screen;
           return;
         }
         if (!splashDone) {
@@ -661,10 +661,10 @@ public class GameScreen implements Runnable {
           }
         } else {
           if (GameCanvas.keyState != 0) {
-            loadingImage = null;
-            gameOverImage = null;
+            splashImage = null;
+            titleImage = null;
             GameCanvas.keyState = 0;
-            midlet.currentScreen = new GameScreen((byte) 2);
+            canvas.currentScreen = new GameScreen((byte) 2);
           }
         }
       }
@@ -692,7 +692,7 @@ public class GameScreen implements Runnable {
           fading = false;
           fadeLevel = -1;
           if (storyType == 1) {
-            midlet.currentScreen = new GameScreen((byte) 2);
+            canvas.currentScreen = new GameScreen((byte) 2);
           } else if (storyType == 2) {
             skip = true;
           }
@@ -717,10 +717,10 @@ public class GameScreen implements Runnable {
         GameCanvas.keyState = 0;
         switch (storyType) {
           case 1:
-            midlet.currentScreen = new GameScreen((byte) 2);
+            canvas.currentScreen = new GameScreen((byte) 2);
             break;
           case 2:
-            midlet.currentScreen = new GameScreen((byte) 2);
+            canvas.currentScreen = new GameScreen((byte) 2);
             finishGame(true);
             break;
           default:
@@ -796,7 +796,7 @@ public class GameScreen implements Runnable {
           rank = "0" + rank;
         }
         String score;
-        for (score = "" + bestTimes[i]; score.length() < 8; score = "0" + score) {
+        for (score = "" + bestScores[i]; score.length() < 8; score = "0" + score) {
         }
         menuLabels[i] = "-" + rank + "-   " + score;
       }
@@ -946,7 +946,7 @@ public class GameScreen implements Runnable {
         if (menuId == 5) {
           releaseLevel();
           levelNo++;
-          midlet.currentScreen = new GameScreen((byte) 1);
+          canvas.currentScreen = new GameScreen((byte) 1);
         } else {
           setMenu((byte) 0);
         }
@@ -973,7 +973,7 @@ public class GameScreen implements Runnable {
       startLives = 2;
       levelNo = (byte) scrollPos;
       Entity.resetGame();
-      midlet.currentScreen = new GameScreen((byte) 1);
+      canvas.currentScreen = new GameScreen((byte) 1);
       return;
     }
     if (menuId == 4) {
@@ -990,7 +990,7 @@ public class GameScreen implements Runnable {
           startLives = 2;
           levelNo = 0;
           Entity.resetGame();
-          midlet.currentScreen = new GameScreen((byte) 1);
+          canvas.currentScreen = new GameScreen((byte) 1);
           return;
         }
         maxIndex = highestUnlocked - 1;
@@ -1066,14 +1066,14 @@ public class GameScreen implements Runnable {
           drawMenu(graphics);
           return;
         }
-        if (midLevel) {
+        if (slowMotion) {
           graphics.setColor(-15524793);
           graphics.fillRect(0, 0, viewWidth, viewHeight);
           drawSparkles(graphics);
         } else {
           graphics.setColor(Sprites.bgColor);
-          int skyY = Sprites.xOffset - barHeight;
-          graphics.fillRect(0, skyY, GameCanvas.screenWidth, Sprites.yOffset - Sprites.xOffset);
+          int skyY = Sprites.skyTop - barHeight;
+          graphics.fillRect(0, skyY, GameCanvas.screenWidth, Sprites.skyBottom - Sprites.skyTop);
         }
         // Row 0 is the bottom of the map and rows are drawn upward from rowY. With scrollX = -37,
         // drawing starts at column 2 with x offset -5, since Java's % keeps the sign.
@@ -1108,18 +1108,18 @@ public class GameScreen implements Runnable {
         }
         int rowY = viewHeight - offsetY - 16 - barHeight;
         graphics.setColor(-256);
-        if (!midLevel) {
-          if (Sprites.leftButton != null) {
-            int layerY = viewHeight - Sprites.leftButton.height - barHeight;
+        if (!slowMotion) {
+          if (Sprites.backLayer != null) {
+            int layerY = viewHeight - Sprites.backLayer.height - barHeight;
             // The back layer scrolls at a third of the map speed and repeats across the view.
-            for (int x = scrollX * 1 / 3 % Sprites.leftButton.width; x < viewWidth; x += Sprites.leftButton.width) {
-              Sprites.leftButton.draw(graphics, x, layerY);
+            for (int x = scrollX * 1 / 3 % Sprites.backLayer.width; x < viewWidth; x += Sprites.backLayer.width) {
+              Sprites.backLayer.draw(graphics, x, layerY);
             }
           }
-          if (Sprites.rightButton != null && firstRow <= Sprites.rightButton.height / 16 + 1) {
+          if (Sprites.frontLayer != null && firstRow <= Sprites.frontLayer.height / 16 + 1) {
             int layerY = rowY + Entity.layerOffsets[envIndex] - (1 - firstRow) * 16;
-            for (int x = scrollX % Sprites.rightButton.width; x < viewWidth; x += Sprites.rightButton.width) {
-              Sprites.rightButton.draw(graphics, x, layerY);
+            for (int x = scrollX % Sprites.frontLayer.width; x < viewWidth; x += Sprites.frontLayer.width) {
+              Sprites.frontLayer.draw(graphics, x, layerY);
             }
           }
         }
@@ -1128,7 +1128,7 @@ public class GameScreen implements Runnable {
           short col = firstCol;
           while (x < viewWidth) {
             byte tile;
-            if ((tile = twoDTileArray[col][row]) != -1) {
+            if ((tile = tileMap[col][row]) != -1) {
               tileSprites[tile].drawAt(graphics, x, rowY);
             }
             x += 16;
@@ -1172,7 +1172,7 @@ public class GameScreen implements Runnable {
           graphics.setColor(204, 34, 153);
           graphics.fillRect(barX + 1, barY + 1, fill, 5);
         }
-        if (summary) {
+        if (dialogOpen) {
           graphics.setColor(-16777216);
           graphics.fillRect(0, viewHeight - barHeight, viewWidth, 2);
           graphics.setColor(-2434342);
@@ -1200,7 +1200,7 @@ public class GameScreen implements Runnable {
             }
           } else {
             // Speaker 0 always ends as portrait 3, and speaker n > 0 as n - 1. The portrait is
-            // read from Sprites.menuSprites[3 + portrait].
+            // read from Sprites.miscSprites[3 + portrait].
             int portrait = 1 + speaker;
             if (portrait == 1) {
               portrait = Entity.randomSigned(5) == 1 ? 0 : 1;
@@ -1212,7 +1212,7 @@ public class GameScreen implements Runnable {
             }
             int boxY = viewHeight - barHeight + 4;
             int boxX = 2;
-            Sprites face = Sprites.menuSprites[3 + portrait][0];
+            Sprites face = Sprites.miscSprites[3 + portrait][0];
             graphics.setColor(121, 64, 141);
             graphics.fillRect(boxX, boxY, 32, 32);
             graphics.setColor(0);
@@ -1247,7 +1247,7 @@ public class GameScreen implements Runnable {
           }
         }
         if (flashing) {
-          Sprites alert = Sprites.cursor;
+          Sprites alert = Sprites.alertIcon;
           alert.draw(graphics, viewWidth - alert.width - 5, viewHeight - alert.height >> 1);
         }
         if (flashScreen) {
@@ -1360,7 +1360,7 @@ public class GameScreen implements Runnable {
           if (splashDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            gameOverImage.draw(graphics, screenWidth - gameOverImage.width >> 1, screenHeight - gameOverImage.height >> 1);
+            titleImage.draw(graphics, screenWidth - titleImage.width >> 1, screenHeight - titleImage.height >> 1);
             if (blinkOn) {
               graphics.setColor(-1);
               graphics.drawString(PageCache.getString(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
@@ -1368,7 +1368,7 @@ public class GameScreen implements Runnable {
           } else {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            loadingImage.draw(graphics, screenWidth - loadingImage.width >> 1, screenHeight - loadingImage.height >> 1);
+            splashImage.draw(graphics, screenWidth - splashImage.width >> 1, screenHeight - splashImage.height >> 1);
           }
           return;
         }
@@ -1536,7 +1536,7 @@ public class GameScreen implements Runnable {
             Entity.poseFrames = poses;
             stream.close();
             Sprites.initSprites();
-            Sprites.loadCursor();
+            Sprites.loadGameSprites();
             menuIcon = Sprites.gameSprites[0][0];
             Sprites.startMusic();
             Sprites.playTrack(0);
@@ -1545,23 +1545,23 @@ public class GameScreen implements Runnable {
               firstRun = false;
               closeStream();
               openPak("misc");
-              Sprites.loadSpriteRow(0, Sprites.menuSprites, "m");
-              Sprites.loadSpriteRow(10, Sprites.menuSprites, "m");
+              Sprites.loadSpriteRow(0, Sprites.miscSprites, "m");
+              Sprites.loadSpriteRow(10, Sprites.miscSprites, "m");
               closeStream();
               closePak();
-              // The splash images are held here and removed from Sprites.menuSprites. Clearing these two
+              // The splash images are held here and removed from Sprites.miscSprites. Clearing these two
               // fields at the title then releases them.
-              loadingImage = Sprites.menuSprites[0][0];
-              gameOverImage = Sprites.menuSprites[10][0];
-              Sprites.menuSprites[0] = null;
-              Sprites.menuSprites[10] = null;
+              splashImage = Sprites.miscSprites[0][0];
+              titleImage = Sprites.miscSprites[10][0];
+              Sprites.miscSprites[0] = null;
+              Sprites.miscSprites[10] = null;
             }
           } catch (Exception e) {
           }
         }
         closeStream();
         if (!autoStart) {
-          midlet.currentScreen = new GameScreen((byte) 2);
+          canvas.currentScreen = new GameScreen((byte) 2);
         } else {
           titleLoaded = true;
         }
@@ -1573,7 +1573,7 @@ public class GameScreen implements Runnable {
         if (levelNo == 10) {
           GameScreen screen = new GameScreen((byte) 2, true);
           screen.showBlank = showBlank;
-          midlet.currentScreen = screen;
+          canvas.currentScreen = screen;
           return;
         }
         highestUnlocked = (byte) (levelNo + 1);
@@ -1597,7 +1597,7 @@ public class GameScreen implements Runnable {
         stream.readByte();
         Runtime.getRuntime().gc();
         GameScreen screen = new GameScreen(stream);
-        midlet.currentScreen = screen;
+        canvas.currentScreen = screen;
       } catch (Exception e) {
       }
     }
@@ -1779,33 +1779,33 @@ public class GameScreen implements Runnable {
       closeStream();
       if (levelNo == 9) {
         openPak("env1");
-        Sprites.loadSpriteRow(3, Sprites.optionSprites, "o");
+        Sprites.loadSpriteRow(3, Sprites.env0Sprites, "o");
         closeStream();
       }
       openPak("misc");
       String prefix = "m";
       if (levelNo == 9) {
-        Sprites.loadSpriteRow(1, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(1, Sprites.miscSprites, prefix);
       }
       if (levelNo == 8) {
-        Sprites.loadSpriteRow(2, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(2, Sprites.miscSprites, prefix);
       }
-      Sprites.loadSpriteRow(3 + difficulty, Sprites.menuSprites, prefix);
+      Sprites.loadSpriteRow(3 + difficulty, Sprites.miscSprites, prefix);
       if (levelNo == 9) {
-        Sprites.loadSpriteRow(6, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(6, Sprites.miscSprites, prefix);
       }
       if (levelNo == 8) {
-        Sprites.loadSpriteRow(7, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(7, Sprites.miscSprites, prefix);
       }
       if (levelNo == 3 || levelNo == 4 || levelNo == 7 || levelNo == 8) {
-        Sprites.loadSpriteRow(8, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(8, Sprites.miscSprites, prefix);
       }
       if (levelNo == 4 || levelNo == 6 || levelNo == 7 || levelNo == 9) {
-        Sprites.loadSpriteRow(9, Sprites.menuSprites, prefix);
+        Sprites.loadSpriteRow(9, Sprites.miscSprites, prefix);
       }
       closeStream();
       closePak();
-      tileSprites = Sprites.buttons;
+      tileSprites = Sprites.tileSet;
       decorated = envDecorated[envIndex];
       solid = envSolid[envIndex];
       this.tileData = envTiles[envIndex];
@@ -1815,8 +1815,8 @@ public class GameScreen implements Runnable {
       mapRows = stream.readShort();
       mapWidth = mapCols * 16;
       mapHeight = mapRows * 16;
-      twoDTileArray = null;
-      twoDTileArray = new byte[mapCols][mapRows];
+      tileMap = null;
+      tileMap = new byte[mapCols][mapRows];
       // rows are stored top down and run-length encoded
       for (int row = 0; row < mapRows; row++) {
         // Rows are stored top down and flipped, so row 0 ends up at the bottom. A byte with bit 7
@@ -1829,12 +1829,12 @@ public class GameScreen implements Runnable {
             byte run = (byte) ((value & 0x7f) - 1);
             col += run;
             for (; run >= 0; run--) {
-              twoDTileArray[col - run][mapRows - 1 - row] = tile;
+              tileMap[col - run][mapRows - 1 - row] = tile;
             }
           } else {
             // Bit 6 is copied into bit 7, so 0x40-0x7f become negative tile values. Example: 0x7f
             // becomes -1, the empty tile.
-            twoDTileArray[col][mapRows - 1 - row] = (byte) (value | (value & 0x40) << 1);
+            tileMap[col][mapRows - 1 - row] = (byte) (value | (value & 0x40) << 1);
           }
         }
       }
@@ -1851,14 +1851,14 @@ public class GameScreen implements Runnable {
       }
       for (int col = 0; col < mapCols; col++) {
         for (int row = mapRows - 1; row >= 0; row--) {
-          if (twoDTileArray[col][row] == 255) {
-            twoDTileArray[col][row] = -1;
+          if (tileMap[col][row] == 255) {
+            tileMap[col][row] = -1;
           }
-          byte tile = twoDTileArray[col][row];
+          byte tile = tileMap[col][row];
           // A solid tile with the environment's surface tile directly above it, at row + 1, is
           // swapped for its variant. The top row has no row above it.
-          if (tile != -1 && solid[tile] && row > 0 && row < mapRows - 1 && twoDTileArray[col][row + 1] == surfaceTiles[envIndex] && variants[tile] > 0) {
-            twoDTileArray[col][row] = variants[tile];
+          if (tile != -1 && solid[tile] && row > 0 && row < mapRows - 1 && tileMap[col][row + 1] == surfaceTiles[envIndex] && variants[tile] > 0) {
+            tileMap[col][row] = variants[tile];
           }
         }
       }
@@ -1902,13 +1902,13 @@ public class GameScreen implements Runnable {
         // column's ground row. Later solid runs are recorded as platforms with start column, row
         // and width. The scan stops one row short because it reads row + 1.
         for (int col = 0; col < mapCols; col++) {
-          byte tile = twoDTileArray[col][row];
+          byte tile = tileMap[col][row];
           if (tile != -1 && solid[tile]) {
             if (!covered[col]) {
               int start = col;
               col++;
               for (; col < mapCols; col++) {
-                byte next = twoDTileArray[col][row];
+                byte next = tileMap[col][row];
                 if (next == -1 || !solid[next]) {
                   break;
                 }
@@ -1918,7 +1918,7 @@ public class GameScreen implements Runnable {
               col--;
               continue;
             }
-            byte above = twoDTileArray[col][row + 1];
+            byte above = tileMap[col][row + 1];
             covered[col] = above != -1 && solid[above];
             if (!covered[col]) {
               Entity.groundRows[col] = (byte) row;
@@ -2086,7 +2086,7 @@ public class GameScreen implements Runnable {
   }
 
   public void stopSlowMotion() {
-    midLevel = false;
+    slowMotion = false;
     slowMotionId = -1;
   }
 
@@ -2104,7 +2104,7 @@ public class GameScreen implements Runnable {
 
   public void finishGame(boolean record) {
     releaseLevel();
-    midlet.currentScreen = new GameScreen((byte) 2);
+    canvas.currentScreen = new GameScreen((byte) 2);
     if (record) {
       // Only a score strictly higher than an entry is inserted, moving the lower entries down and
       // dropping the tenth. The store is written only when the table changed.
@@ -2112,7 +2112,7 @@ public class GameScreen implements Runnable {
       long score = Entity.score;
       Entity.score = 0L;
       boolean inserted = false;
-      long[] scores = bestTimes;
+      long[] scores = bestScores;
       for (int i = 0; i < 10 && !inserted; i++) {
         if (scores[i] < score) {
           inserted = true;
@@ -2125,7 +2125,7 @@ public class GameScreen implements Runnable {
       if (inserted) {
         save();
       }
-      midlet.currentScreen.setMenu((byte) 6);
+      canvas.currentScreen.setMenu((byte) 6);
       // These flags are static, so they adjust the high score page just opened on the new menu
       // screen.
       showRight = true;
@@ -2296,15 +2296,15 @@ public class GameScreen implements Runnable {
     int pixelY = y + 512 >> 10;
     scrollX = (short) (viewCenterX - pixelX);
     // scrollX stays between viewWidth - mapWidth and 0, and scrollY never exceeds 16 px per
-    // Sprites.loadState.
+    // Sprites.maxScrollRows.
     if (scrollX > 0) {
       scrollX = 0;
     } else if (scrollX < viewWidth - this.mapWidth) {
       scrollX = (short) (viewWidth - this.mapWidth);
     }
     scrollY = (short) (viewCenterY - pixelY);
-    if (scrollY > 16 * Sprites.loadState || lockScroll) {
-      scrollY = 16 * Sprites.loadState;
+    if (scrollY > 16 * Sprites.maxScrollRows || lockScroll) {
+      scrollY = 16 * Sprites.maxScrollRows;
     }
   }
 

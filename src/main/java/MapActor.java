@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public class MapActor extends Entity {
-	public boolean facingRight = true;
+	public boolean weaponShown = true;
 	public boolean canSwitchTarget = true;
 	public boolean flagged;
 	public boolean attacking;
 	public boolean hasTarget;
 	public boolean chasing;
 	public boolean carried;
-	public boolean hasMessages = true;
+	public boolean hasSpread = true;
 	public boolean loopsAnim;
 	public boolean animPaused;
 	public byte kind;
@@ -39,12 +39,12 @@ public class MapActor extends Entity {
 	public int rivalDistance;
 	public int speedLevel;
 	public int bobStep = -1;
-	public int facingStep = 1;
+	public int jumpLatch = 1;
 	public int homeX;
-	public int msgRandomA;
-	public int msgRandomB;
-	public int msgOffsetA;
-	public int msgOffsetB;
+	public int spreadX;
+	public int spreadY;
+	public int spreadOffsetX;
+	public int spreadOffsetY;
 	public int frameCharges = -1;
 	public int animParam = -1;
 	public int effectFrame = -1;
@@ -68,7 +68,7 @@ public class MapActor extends Entity {
 	public PageCache homeNode;
 	public MapActor rival;
 	public MapActor target;
-	public static final boolean[] collisionFlags = new boolean[35];
+	public static final boolean[] ruleFlags = new boolean[35];
 	public Sprites[] frameSprites;
 	public byte[] startFrames;
 	public byte[] loopFrames;
@@ -82,8 +82,8 @@ public class MapActor extends Entity {
 	public static int floorTile;
 	public static int ceilTile;
 	public boolean tileCached;
-	public int cachedCol;
-	public int cachedRow;
+	public int cachedLeftWall;
+	public int cachedRightWall;
 	public static byte spawnState;
 	public static long nextSpawnTime;
 	public static long nextEffectTime;
@@ -120,10 +120,10 @@ public class MapActor extends Entity {
 			nextSpawnTime = 0L;
 			role = 4;
 			gameOver = false;
-			sprite = Sprites.menuSprites[6];
+			sprite = Sprites.miscSprites[6];
 			isStatic = false;
 			hidden = false;
-			facingRight = true;
+			weaponShown = true;
 			pushY = 0;
 			pushX = 0;
 			pauseLimit = 230L;
@@ -136,7 +136,7 @@ public class MapActor extends Entity {
 			drawOffsetX = 0;
 			drawOffsetY = 23;
 			setAnim((byte)6, -1);
-			Entity.game.focus = this;
+			Entity.game.boss = this;
 			worldX = Entity.levelWidth - width;
 			// Subtraction binds before the shift, so this is (viewHeight - 50) in pixels, shifted,
 			// minus the height.
@@ -172,14 +172,14 @@ public class MapActor extends Entity {
 		case 1: // '\001'
 			scoreValue = 200;
 			setPose((byte)6);
-			facingRight = false;
+			weaponShown = false;
 			pauseLimit = 250L;
 			if(kind == 1)
 			{
-				sprite = Sprites.optionSprites[2];
+				sprite = Sprites.env0Sprites[2];
 			} else
 			{
-				sprite = Sprites.iconSprites[2];
+				sprite = Sprites.env3Sprites[2];
 			}
 			animState = 2;
 			bobOffset = -3;
@@ -190,7 +190,7 @@ public class MapActor extends Entity {
 
 		case 2: // '\002'
 			isStatic = true;
-			sprite = Sprites.menuSprites[8];
+			sprite = Sprites.miscSprites[8];
 			setPose((byte)7);
 			currentFrames = frameSets[0];
 			frameIndex = 0;
@@ -199,7 +199,7 @@ public class MapActor extends Entity {
 
 		case 3: // '\003'
 			isStatic = true;
-			sprite = Sprites.menuSprites[7];
+			sprite = Sprites.miscSprites[7];
 			setPose((byte)7);
 			currentFrames = frameSets[0];
 			frameIndex = 0;
@@ -209,10 +209,10 @@ public class MapActor extends Entity {
 		case 5: // '\005'
 			hidden = false;
 			dying = true;
-			sprite = Sprites.optionSprites[3];
+			sprite = Sprites.env0Sprites[3];
 			pauseLimit = 150L;
 			worldY -= 2048;
-			facingRight = false;
+			weaponShown = false;
 			if(GameScreen.levelNo == 9)
 			{
 				maxHp = -1;
@@ -225,9 +225,9 @@ public class MapActor extends Entity {
 			scoreValue = 200;
 			hidden = false;
 			dying = true;
-			facingRight = false;
+			weaponShown = false;
 			pauseLimit = 250L;
-			sprite = Sprites.menuSprites[9];
+			sprite = Sprites.miscSprites[9];
 			pushY = 0;
 			pushX = 0;
 			pauseLimit = 230L;
@@ -247,15 +247,15 @@ public class MapActor extends Entity {
 
 	public void update()
 	{
-		if((this == playerRef) && (!Entity.game.introPlayed || Entity.game.skipDialog))
+		if((this == playerRef) && (!Entity.game.introPlayed || Entity.game.frozen))
 		{
 			move(0, 0);
 			return;
 		}
 		// Landing re-arms the jump latch, so a held jump fires again as soon as the actor touches
 		// ground.
-		if(facingStep == 0 && onGround)
-			facingStep = 1;
+		if(jumpLatch == 0 && onGround)
+			jumpLatch = 1;
 		int speed = pushX;
 		if(behavior != 0)
 		{
@@ -298,7 +298,7 @@ public class MapActor extends Entity {
 			this.now = Entity.game.effectClock;
 		// While the game is frozen only carried actors keep updating; in state 5 the others still
 		// idle-animate in place.
-		if(Entity.game.skipDialog && !carried)
+		if(Entity.game.frozen && !carried)
 		{
 			if(Entity.game.state == 5)
 			{
@@ -477,14 +477,14 @@ public class MapActor extends Entity {
 				velX = 0;
 			if(jump)
 			{
-				if(facingStep > 0)
+				if(jumpLatch > 0)
 				{
-					facingStep = 0;
+					jumpLatch = 0;
 					velY = pushY;
 				}
 			} else
 			{
-				facingStep = 1;
+				jumpLatch = 1;
 				velY = 0;
 			}
 		} else
@@ -586,7 +586,7 @@ public class MapActor extends Entity {
 			if(effectFrame == -1)
 				return;
 			byte offsetX = drawOffsetX;
-			int drawY = msgOffsetB - drawOffsetY + y;
+			int drawY = spreadOffsetY - drawOffsetY + y;
 			Entity.effectIndex = effectFrame;
 			int drawX;
 			int flip;
@@ -617,12 +617,12 @@ public class MapActor extends Entity {
 			}
 			return;
 		}
-		if(!facingRight)
+		if(!weaponShown)
 			return;
 		if(animId == 3)
 		{
-			int offset = msgOffsetA + drawOffsetX;
-			int drawY = msgOffsetB - drawOffsetY - 4 + y;
+			int offset = spreadOffsetX + drawOffsetX;
+			int drawY = spreadOffsetY - drawOffsetY - 4 + y;
 			int drawX;
 			byte flashFrames[];
 			if(facing == 2)
@@ -648,8 +648,8 @@ public class MapActor extends Entity {
 		}
 		if(frameState != 0 && activeFrames != null)
 		{
-			int offset = msgOffsetA + drawOffsetX;
-			int drawY = msgOffsetB - drawOffsetY + y;
+			int offset = spreadOffsetX + drawOffsetX;
+			int drawY = spreadOffsetY - drawOffsetY + y;
 			int drawX;
 			int flip;
 			if(facing == 2)
@@ -678,31 +678,31 @@ public class MapActor extends Entity {
 			remove();
 	}
 
-	public int findGroundRow(int I, int J)
+	public int findLeftWall(int col, int row)
 	{
 		if(!onGround)
 			return 0;
-		for(int currrow = I; currrow > 0; currrow--)
+		for(int scan = col; scan > 0; scan--)
 		{
-			if(Entity.tiles[currrow][J] == groundTile)
-				return currrow;
-			if(Entity.tiles[currrow][J] == climbTile)
-				return currrow + 1;
+			if(Entity.tiles[scan][row] == groundTile)
+				return scan;
+			if(Entity.tiles[scan][row] == climbTile)
+				return scan + 1;
 		}
 
 		return 0;
 	}
 
-	public int findCeilRow(int I, int J)
+	public int findRightWall(int col, int row)
 	{
 		if(!onGround)
 			return Entity.game.mapCols - 1;
-		for(int currrow = I; currrow < Entity.game.mapCols - 1; currrow++)
+		for(int scan = col; scan < Entity.game.mapCols - 1; scan++)
 		{
-			if(Entity.tiles[currrow][J] == floorTile)
-				return currrow;
-			if(Entity.tiles[currrow][J] == ceilTile)
-				return currrow - 1;
+			if(Entity.tiles[scan][row] == floorTile)
+				return scan;
+			if(Entity.tiles[scan][row] == ceilTile)
+				return scan - 1;
 		}
 
 		return Entity.game.mapCols - 1;
@@ -760,7 +760,7 @@ public class MapActor extends Entity {
 		default:
 			break;
 		}
-		sprites = Sprites.menuSprites[iconSet];
+		sprites = Sprites.miscSprites[iconSet];
 		hitTable = Entity.defaultHitTable;
 		setPose((byte)28);
 		currentFrames = frameSets[1];
@@ -779,7 +779,7 @@ public class MapActor extends Entity {
 	 * set for its kind and mode into an action mask of 8 (left), 0x10 (right), 2 (jump) and 32
 	 * (attack).
 	 */
-	public int computeCollisionFlags() {
+	public int evaluateRules() {
 		int leftScore = 0;
 		int rightScore = 0;
 		int stayScore = 0;
@@ -795,29 +795,29 @@ public class MapActor extends Entity {
 			tileCached = false;
 		if(!tileCached)
 		{
-			this.cachedCol = findGroundRow(centerCol, row);
-			this.cachedRow = findCeilRow(rightCol, row);
+			this.cachedLeftWall = findLeftWall(centerCol, row);
+			this.cachedRightWall = findRightWall(rightCol, row);
 			tileCached = true;
 		}
-		int groundLimit = this.cachedCol;
-		int ceilLimit = this.cachedRow;
-		collisionFlags[1] = velX < 0;
-		collisionFlags[2] = velX > 0;
-		collisionFlags[3] = velX == 0;
-		collisionFlags[4] = blocked;
-		collisionFlags[5] = Entity.abs(centerCol - groundLimit) < 1;
-		collisionFlags[6] = Entity.abs(rightCol - ceilLimit) < 1;
-		collisionFlags[7] = centerCol == groundLimit;
-		collisionFlags[8] = rightCol == ceilLimit;
-		collisionFlags[9] = hp < 30;
-		collisionFlags[10] = paused;
-		collisionFlags[11] = Entity.groundRows[col] == row;
-		collisionFlags[12] = attacking;
-		collisionFlags[13] = hasTarget;
+		int leftWall = this.cachedLeftWall;
+		int rightWall = this.cachedRightWall;
+		ruleFlags[1] = velX < 0;
+		ruleFlags[2] = velX > 0;
+		ruleFlags[3] = velX == 0;
+		ruleFlags[4] = blocked;
+		ruleFlags[5] = Entity.abs(centerCol - leftWall) < 1;
+		ruleFlags[6] = Entity.abs(rightCol - rightWall) < 1;
+		ruleFlags[7] = centerCol == leftWall;
+		ruleFlags[8] = rightCol == rightWall;
+		ruleFlags[9] = hp < 30;
+		ruleFlags[10] = paused;
+		ruleFlags[11] = Entity.groundRows[col] == row;
+		ruleFlags[12] = attacking;
+		ruleFlags[13] = hasTarget;
 		if(!hasTarget)
 		{
 			for(int flag = 14; flag <= 27; flag++)
-				collisionFlags[flag] = false;
+				ruleFlags[flag] = false;
 
 		} else
 		{
@@ -825,62 +825,62 @@ public class MapActor extends Entity {
 			int otherX = targetX;
 			int otherY = targetY;
 			int distance = targetDistance;
-			collisionFlags[14] = other.hp < 30;
-			collisionFlags[15] = other.velX < 0;
-			collisionFlags[16] = other.velX > 0;
-			collisionFlags[17] = other.frameState == 2;
-			collisionFlags[18] = other.blocked;
-			collisionFlags[19] = other.paused;
-			collisionFlags[20] = otherX <= worldX;
-			collisionFlags[21] = otherX >= worldX;
-			collisionFlags[22] = otherY > worldY;
-			collisionFlags[23] = otherY < worldY;
+			ruleFlags[14] = other.hp < 30;
+			ruleFlags[15] = other.velX < 0;
+			ruleFlags[16] = other.velX > 0;
+			ruleFlags[17] = other.frameState == 2;
+			ruleFlags[18] = other.blocked;
+			ruleFlags[19] = other.paused;
+			ruleFlags[20] = otherX <= worldX;
+			ruleFlags[21] = otherX >= worldX;
+			ruleFlags[22] = otherY > worldY;
+			ruleFlags[23] = otherY < worldY;
 			boolean otherOnGround = Entity.groundRows[otherX / 16384] == otherY / 16384;
 			// True when both actors are on their column's ground row, or neither is.
-			collisionFlags[24] = collisionFlags[11] && otherOnGround || !collisionFlags[11] && !otherOnGround;
-			collisionFlags[25] = distance < attackRange;
-			collisionFlags[26] = distance < attackRange / 2;
-			collisionFlags[27] = otherOnGround;
+			ruleFlags[24] = ruleFlags[11] && otherOnGround || !ruleFlags[11] && !otherOnGround;
+			ruleFlags[25] = distance < attackRange;
+			ruleFlags[26] = distance < attackRange / 2;
+			ruleFlags[27] = otherOnGround;
 		}
-		collisionFlags[28] = facing == 2;
-		collisionFlags[29] = facing == 5;
+		ruleFlags[28] = facing == 2;
+		ruleFlags[29] = facing == 5;
 		int leftMargin = 0;
 		int rightMargin = 0;
 		// Facing toward the target widens the bound test by 20000 on that side, so the actor reads
 		// as out of bounds sooner.
-		if(collisionFlags[28] && collisionFlags[20])
+		if(ruleFlags[28] && ruleFlags[20])
 			leftMargin = 20000;
 		else
-		if(collisionFlags[29] && collisionFlags[21])
+		if(ruleFlags[29] && ruleFlags[21])
 			rightMargin = 20000;
-		collisionFlags[30] = worldX > Entity.game.viewRight - leftMargin;
-		collisionFlags[31] = worldX + width < Entity.game.viewLeft + rightMargin;
-		collisionFlags[32] = false;
+		ruleFlags[30] = worldX > Entity.game.viewRight - leftMargin;
+		ruleFlags[31] = worldX + width < Entity.game.viewLeft + rightMargin;
+		ruleFlags[32] = false;
 		// Flag 32 checks the block under the actor, or the next cell in the facing direction when
 		// that one is empty or inactive; the column is clamped at 0.
 		if(onGround)
 		{
-			byte block = Entity.game.twoDTileArray[col][row];
+			byte block = Entity.game.tileMap[col][row];
 			if(block == -1 || !Entity.game.tileFlags[block])
 			{
-				int nextCol = col + (collisionFlags[28] ? -1 : 1);
+				int nextCol = col + (ruleFlags[28] ? -1 : 1);
 				if(nextCol < 0)
 					nextCol = 0;
-				block = Entity.game.twoDTileArray[nextCol][row];
+				block = Entity.game.tileMap[nextCol][row];
 			}
 			if(block != -1 && Entity.game.tileFlags[block])
-				if(collisionFlags[28])
+				if(ruleFlags[28])
 				{
 					byte blockType = Entity.game.tileData[block];
-					collisionFlags[32] = blockType >= 4 && blockType <= 6;
+					ruleFlags[32] = blockType >= 4 && blockType <= 6;
 				} else
 				{
 					byte blockType = Entity.game.tileData[block];
-					collisionFlags[32] = blockType >= 1 && blockType <= 3;
+					ruleFlags[32] = blockType >= 1 && blockType <= 3;
 				}
 		}
 		for(int flag = 34; flag >= 33; flag--)
-			collisionFlags[flag] = false;
+			ruleFlags[flag] = false;
 
 		// Flag 33 means a rival within halfWidth, facing the same way, stands ahead in the facing
 		// direction; flag 34 means it is level or behind.
@@ -888,14 +888,14 @@ public class MapActor extends Entity {
 			if(facing == 2)
 			{
 				if(worldX > rival.worldX)
-					collisionFlags[33] = true;
+					ruleFlags[33] = true;
 				else
-					collisionFlags[34] = true;
+					ruleFlags[34] = true;
 			} else
 			if(worldX < rival.worldX)
-				collisionFlags[33] = true;
+				ruleFlags[33] = true;
 			else
-				collisionFlags[34] = true;
+				ruleFlags[34] = true;
 		// The rule set comes from enemyStats[kind][mode][4]; each rule is a list of flag numbers,
 		// and a rule with a null list always matches.
 		byte ruleSet = Entity.enemyStats[kind][mode][4];
@@ -913,9 +913,9 @@ public class MapActor extends Entity {
 				{
 					byte flag = conditions[rule][condition];
 					if(flag > 0)
-						matches &= collisionFlags[flag];
+						matches &= ruleFlags[flag];
 					else
-						matches &= !collisionFlags[-flag];
+						matches &= !ruleFlags[-flag];
 				}
 
 			}
@@ -929,7 +929,7 @@ public class MapActor extends Entity {
 				// field itself.
 				if(weights[rule][4] == 1)
 				{
-					collisionFlags[12] = false;
+					ruleFlags[12] = false;
 					attacking = false;
 				}
 			}
@@ -969,12 +969,12 @@ public class MapActor extends Entity {
 		long now = this.now;
 		// The target is the nearest actor in the other lane within detectRange; targetDistance
 		// stays at Integer.MAX_VALUE when none is found.
-		PageCache node1 = (ownerList == Entity.game.actors ? Entity.game.frontActors : Entity.game.actors).next;
+		PageCache entry = (ownerList == Entity.game.actors ? Entity.game.frontActors : Entity.game.actors).next;
 		targetDistance = Integer.MAX_VALUE;
-		while(node1 != null)
+		while(entry != null)
 		{
-			MapActor other = (MapActor)node1.owner;
-			node1 = node1.next;
+			MapActor other = (MapActor)entry.owner;
+			entry = entry.next;
 			int dist = Entity.distance(other.worldX - worldX, other.worldY - worldY);
 			if(dist < targetDistance && dist <= detectRange)
 			{
@@ -1062,7 +1062,7 @@ public class MapActor extends Entity {
 			onGround = tileCached && tile != -1 && Entity.solidTiles[tile];
 			if(!tileCached)
 				onGround = true;
-			int flags = computeCollisionFlags();
+			int flags = evaluateRules();
 			onGround = wasOnGround;
 			int turnDir = 1;
 			if((flags & 8) != 0)
@@ -1134,7 +1134,7 @@ public class MapActor extends Entity {
 		case 2: // '\002'
 		case 3: // '\003'
 			checkStuck();
-			return computeCollisionFlags();
+			return evaluateRules();
 
 		case 5: // '\005'
 			if(moveState == 1)
@@ -1169,53 +1169,53 @@ public class MapActor extends Entity {
 			if(paused && this.now - pauseStart > pauseLimit)
 				paused = false;
 			animState = (byte)(moveState == 2 ? 1 : 0);
-			// facingRight follows moveState 2 here, and paint draws the muzzle sprites only when
+			// weaponShown follows moveState 2 here, and paint draws the muzzle sprites only when
 			// it is set.
-			facingRight = animState == 1;
+			weaponShown = animState == 1;
 			return attacking ? 32 : 0;
 
 		case 6: // '\006'
 		{
-			int inc_1 = 0;
-			int inc_2 = 0;
-			int dist_y = 0;
-			int dist_x = Integer.MAX_VALUE;
+			int stepX = 0;
+			int stepY = 0;
+			int distY = 0;
+			int distX = Integer.MAX_VALUE;
 			if(hasTarget)
 			{
 				int targetBottom = target.worldY + target.height;
-				dist_y = worldY - targetBottom;
-				dist_x = worldX + halfWidth - (targetX + target.halfWidth);
+				distY = worldY - targetBottom;
+				distX = worldX + halfWidth - (targetX + target.halfWidth);
 				// Steering stops only when within 10000 of the target and worldY is exactly 32768
 				// past the target's bottom edge.
-				if(Entity.distanceBetween(this, target) > 10000 || dist_y != 32768)
+				if(Entity.distanceBetween(this, target) > 10000 || distY != 32768)
 				{
-					if(dist_y < 32768)
-						inc_2 = 100;
+					if(distY < 32768)
+						stepY = 100;
 					else
-					if(dist_y > 32768)
-						inc_2 = -100;
+					if(distY > 32768)
+						stepY = -100;
 					if(worldX < target.worldX)
-						inc_1 = 150;
+						stepX = 150;
 					else
-						inc_1 = -150;
+						stepX = -150;
 				}
 			}
 
 			boolean wasMovingLeft = pushX < 0;
-			pushX += inc_1;
+			pushX += stepX;
 			// Horizontal speed is clamped to plus or minus 2048 and vertical to plus or minus 1024
 			// per update.
 			if(pushX < -2048)
 				pushX = -2048;
 			if(pushX > 2048)
 				pushX = 2048;
-			pushY += inc_2;
+			pushY += stepY;
 			if(pushY < -1024)
 				pushY = -1024;
 			if(pushY > 1024)
 				pushY = 1024;
 			onGround = true;
-			facingStep = 1;
+			jumpLatch = 1;
 			move(pushX, pushY);
 			if(paused && now - pauseStart > pauseLimit)
 			{
@@ -1230,8 +1230,8 @@ public class MapActor extends Entity {
 				lastMoveTime = now;
 				animState = (byte)((animState + 1) % 2);
 			}
-			// Without a target dist_x stays at Integer.MAX_VALUE, so no attack is returned.
-			if((dist_y > 32768) && (attacking && Entity.abs(dist_x) < 26000))
+			// Without a target distX stays at Integer.MAX_VALUE, so no attack is returned.
+			if((distY > 32768) && (attacking && Entity.abs(distX) < 26000))
 				return 32;
 
 			return 0;
@@ -1253,16 +1253,16 @@ public class MapActor extends Entity {
 		frameCharges = animType;
 		frameState = 0;
 		frameTime = now;
-		msgOffsetB = msgOffsetA = 0;
+		spreadOffsetY = spreadOffsetX = 0;
 		frameSprites = Sprites.gameSprites[13];
 		activeFrames = null;
 		startFrames = Entity.weaponFrames[animId * 3];
 		loopFrames = Entity.weaponFrames[animId * 3 + 1];
 		endFrames = Entity.weaponFrames[animId * 3 + 2];
-		msgRandomA = Entity.weaponSpread[animId * 2];
-		msgRandomB = Entity.weaponSpread[animId * 2 + 1];
+		spreadX = Entity.weaponSpread[animId * 2];
+		spreadY = Entity.weaponSpread[animId * 2 + 1];
 		// Random muzzle offsets are only rolled when either spread is nonzero.
-		hasMessages = msgRandomA != 0 || msgRandomB != 0;
+		hasSpread = spreadX != 0 || spreadY != 0;
 		frameDelayA = Entity.weaponTimings[animId * 5];
 		frameDelayB = Entity.weaponTimings[animId * 5 + 1];
 		frameHold = Entity.weaponTimings[animId * 5 + 2];
@@ -1288,13 +1288,13 @@ public class MapActor extends Entity {
 					effectFrame = -1;
 				else
 				if(effectFrame == Entity.effectFrames.length - 2)
-					spawnEffect();
+					spawnShot();
 			} else
 			if(effectFrame >= 4)
 				effectFrame = -1;
 			else
 			if(effectFrame == 2)
-				spawnEffect();
+				spawnShot();
 		}
 		// The special bit is cleared from GameCanvas.keyState so one press toggles once; only side 0 with
 		// charge of at least 100 can claim it, and the owner pressing again ends it.
@@ -1307,7 +1307,7 @@ public class MapActor extends Entity {
 				{
 					respawn((byte)0);
 					Entity.game.slowMotionId = side;
-					Entity.game.midLevel = true;
+					Entity.game.slowMotion = true;
 				} else
 				{
 					Entity.game.slowMotionId = -1;
@@ -1330,18 +1330,18 @@ public class MapActor extends Entity {
 				animPaused = false;
 				return;
 			}
-		if(hasMessages)
+		if(hasSpread)
 			if(frameState == 2)
 			{
 				lastFrameTime = l;
-				if(msgRandomA != 0)
-					msgOffsetA = Entity.random(msgRandomA);
-				if(msgRandomB != 0)
-					msgOffsetB = Entity.randomSigned(msgRandomB);
+				if(spreadX != 0)
+					spreadOffsetX = Entity.random(spreadX);
+				if(spreadY != 0)
+					spreadOffsetY = Entity.randomSigned(spreadY);
 			} else
 			{
-				msgOffsetB = 0;
-				msgOffsetA = 0;
+				spreadOffsetY = 0;
+				spreadOffsetX = 0;
 			}
 		switch(frameState)
 		{
@@ -1356,7 +1356,7 @@ public class MapActor extends Entity {
 				if(frameCharges != 0)
 				{
 					remainingFrames = frameStep;
-					if(consumeFrame())
+					if(consumeShot())
 					{
 						frameState = 1;
 						frameTime = l;
@@ -1390,7 +1390,7 @@ public class MapActor extends Entity {
 			if(l - frameTime > frameDelayB)
 			{
 				frameTime = l;
-				if(frameCharges != 0 && consumeFrame())
+				if(frameCharges != 0 && consumeShot())
 					break;
 				frameState = 3;
 				frameTime = now;
@@ -1415,7 +1415,7 @@ public class MapActor extends Entity {
 	/**
 	 * Uses one of the frameStep shots granted per burst; frameCharges of -1 never runs out.
 	 */
-	public boolean consumeFrame()
+	public boolean consumeShot()
 	{
 		if(remainingFrames == 0L)
 			return false;
@@ -1434,14 +1434,14 @@ public class MapActor extends Entity {
 			}
 			return true;
 		}
-		spawnEffect();
+		spawnShot();
 		return true;
 	}
 
-	public void spawnEffect()
+	public void spawnShot()
 	{
-		int offsetX = msgOffsetA + drawOffsetX;
-		int offsetY = msgOffsetB + drawOffsetY;
+		int offsetX = spreadOffsetX + drawOffsetX;
+		int offsetY = spreadOffsetY + drawOffsetY;
 		int relativeX;
 		int flip;
 		if(facing == 2)

@@ -81,7 +81,7 @@ public class PageCache {
             switch (mode) {
                 case 0:
                     param = in.readByte();
-                    // -1 still reads state and frames, but execute attaches an effect only for
+                    // -1 still reads state and frames, but execute attaches an object only for
                     // param 0 or above.
                     if (param > -2) {
                         this.state = in.readShort();
@@ -144,12 +144,12 @@ public class PageCache {
                 for (int i2 = 0; i2 < opCount; i2++) {
                     // high nibble: opcode, low nibble: number of operand bytes
                     int scriptByte = in.readByte();
-                    int packed = (scriptByte >> 4) & 15;
+                    int opcode = (scriptByte >> 4) & 15;
                     int operandCount = scriptByte & 15;
                     // Slot 0 holds the opcode and slots 1..operandCount hold the operands, so a
                     // record has 1 to 16 bytes.
                     scripts[i2] = new byte[operandCount + 1];
-                    scripts[i2][0] = (byte) packed;
+                    scripts[i2][0] = (byte) opcode;
                     if (operandCount > 0) {
                         for (int j = 0; j < operandCount; j++) {
                             scripts[i2][j + 1] = in.readByte();
@@ -253,8 +253,8 @@ public class PageCache {
                                             game.completeLevel();
                                             break;
                                         case 5:
-                                            if (!game.focusSet) {
-                                                game.focusSet = true;
+                                            if (!game.bossFight) {
+                                                game.bossFight = true;
                                                 Sprites.playTrack(5);
                                                 break;
                                             } else {
@@ -262,8 +262,8 @@ public class PageCache {
                                                 break;
                                             }
                                         case 6:
-                                            game.skipDialog = true;
-                                            game.summary = false;
+                                            game.frozen = true;
+                                            game.dialogOpen = false;
                                             break;
                                     }
                                     break;
@@ -294,18 +294,18 @@ public class PageCache {
                                 case 8:
                                     // activate returns early when state is above 0, so state is
                                     // forced to 0 first.
-                                    PageCache effect = game.triggers[script[1]];
-                                    if (effect.sprite != null) {
-                                        effect.sprite.stop();
+                                    PageCache node = game.triggers[script[1]];
+                                    if (node.sprite != null) {
+                                        node.sprite.stop();
                                         break;
                                     } else {
-                                        effect.state = 0;
-                                        effect.activate();
+                                        node.state = 0;
+                                        node.activate();
                                         break;
                                     }
                                 case 10:
                                     game.introPlayed = true;
-                                    game.summary = true;
+                                    game.dialogOpen = true;
                                     game.dialogScript = getString(script[2]);
                                     game.nextDialog();
                                     game.dialogPart = script[1];

@@ -21,18 +21,18 @@ public class Sprites {
     public Image image;
     public short width;
     public short height;
-    public static Sprites[][] iconSprites;
-    public static Sprites[][] menuSprites;
-    public static Sprites[][] optionSprites;
+    public static Sprites[][] env3Sprites;
+    public static Sprites[][] miscSprites;
+    public static Sprites[][] env0Sprites;
     public static Sprites[][] gameSprites;
-    public static byte loadState = 0;
+    public static byte maxScrollRows = 0;
     public static int bgColor;
-    public static int yOffset;
-    public static int xOffset;
-    public static Sprites leftButton;
-    public static Sprites rightButton;
-    public static Sprites cursor;
-    public static Sprites[] buttons;
+    public static int skyBottom;
+    public static int skyTop;
+    public static Sprites backLayer;
+    public static Sprites frontLayer;
+    public static Sprites alertIcon;
+    public static Sprites[] tileSet;
     private static Player[] players;
     private static Player currentPlayer;
     public static int currentTrack = -1;
@@ -41,12 +41,12 @@ public class Sprites {
     public static final byte[] layerMap = {0, 1, 1, 2, 2, 0};
     public static String creditsText;
 
-    public static void clearArea(Graphics g, int width2, int height2) {
+    public static void clearArea(Graphics g, int width, int height) {
         g.setColor(0);
-        g.fillRect(0, 0, width2, height2);
+        g.fillRect(0, 0, width, height);
     }
 
-    public static void paintHook(Graphics g, int width2, int height2) {
+    public static void paintHook(Graphics g, int width, int height) {
     }
 
     public static void initHook() {
@@ -58,22 +58,22 @@ public class Sprites {
     public static void releaseSprites() {
         int i = 0;
         while (i < 5) {
-            optionSprites[i] = null;
+            env0Sprites[i] = null;
             i++;
         }
         int i2 = 0;
         while (i2 < 4) {
-            iconSprites[i2] = null;
+            env3Sprites[i2] = null;
             i2++;
         }
         int i3 = 0;
         while (i3 < 11) {
-            menuSprites[i3] = null;
+            miscSprites[i3] = null;
             i3++;
         }
-        leftButton = null;
-        rightButton = null;
-        buttons = null;
+        backLayer = null;
+        frontLayer = null;
+        tileSet = null;
     }
 
     /**
@@ -154,21 +154,21 @@ public class Sprites {
      */
     public static final void initSprites() throws Exception {
         if (gameSprites == null) {
-            loadState = 0;
+            maxScrollRows = 0;
             gameSprites = new Sprites[23][];
-            menuSprites = new Sprites[11][];
-            iconSprites = new Sprites[4][];
-            optionSprites = new Sprites[5][];
+            miscSprites = new Sprites[11][];
+            env3Sprites = new Sprites[4][];
+            env0Sprites = new Sprites[5][];
         }
     }
 
     /**
-     * Left-pads with zeros to width2, so "7" with width 3 becomes "007". Longer values are not
-     * cut. Row 15 needs at least 11 frames.
+     * Left-pads with zeros to the given number of digits, so "7" with 3 digits becomes "007".
+     * Longer values are not cut. Row 15 needs at least 11 frames.
      */
-    public static void drawNumber(Graphics g, String value, int x, int y, int width2) {
+    public static void drawNumber(Graphics g, String value, int x, int y, int digits) {
         int length;
-        for (length = value.length(); length < width2; length++) {
+        for (length = value.length(); length < digits; length++) {
             value = "0" + value;
         }
         int xStep = 0;
@@ -191,56 +191,56 @@ public class Sprites {
     /**
      * Loads all 23 game rows. Row 21 has count 0, so frame 0 is its only image.
      */
-    public static void loadCursor() {
+    public static void loadGameSprites() {
         for (int i = 0; i < 23; i++) {
             loadSpriteRow(i, gameSprites, "a");
         }
-        cursor = gameSprites[21][0];
+        alertIcon = gameSprites[21][0];
     }
 
     /**
      * Only stages 0 and 3 load rows. Any other stage leaves every button null.
      */
     public static void loadLevel(int index) throws Exception {
-        leftButton = null;
-        rightButton = null;
-        buttons = null;
+        backLayer = null;
+        frontLayer = null;
+        tileSet = null;
         switch (GameScreen.envIndex) {
             case 0:
                 String prefix = "o";
-                loadSpriteRow(0, optionSprites, prefix);
-                loadSpriteRow(1, optionSprites, prefix);
+                loadSpriteRow(0, env0Sprites, prefix);
+                loadSpriteRow(1, env0Sprites, prefix);
                 if (index == 0 || index == 1 || index == 2 || index == 3) {
-                    loadSpriteRow(2, optionSprites, prefix);
+                    loadSpriteRow(2, env0Sprites, prefix);
                 }
                 if (index == 0 || index == 1 || index == 2) {
-                    loadSpriteRow(3, optionSprites, prefix);
+                    loadSpriteRow(3, env0Sprites, prefix);
                 }
-                loadSpriteRow(4, optionSprites, prefix);
-                leftButton = optionSprites[0][0];
-                rightButton = optionSprites[1][0];
-                buttons = optionSprites[4];
+                loadSpriteRow(4, env0Sprites, prefix);
+                backLayer = env0Sprites[0][0];
+                frontLayer = env0Sprites[1][0];
+                tileSet = env0Sprites[4];
                 bgColor = -7959414;
                 break;
             case 3:
                 String prefix2 = "i";
-                loadSpriteRow(0, iconSprites, prefix2);
+                loadSpriteRow(0, env3Sprites, prefix2);
                 if (index == 5) {
-                    loadSpriteRow(1, iconSprites, prefix2);
+                    loadSpriteRow(1, env3Sprites, prefix2);
                 }
                 if (index == 5 || index == 6) {
-                    loadSpriteRow(2, iconSprites, prefix2);
+                    loadSpriteRow(2, env3Sprites, prefix2);
                 }
-                loadSpriteRow(3, iconSprites, prefix2);
-                leftButton = null;
-                rightButton = iconSprites[0][0];
-                buttons = iconSprites[3];
+                loadSpriteRow(3, env3Sprites, prefix2);
+                backLayer = null;
+                frontLayer = env3Sprites[0][0];
+                tileSet = env3Sprites[3];
                 bgColor = 0;
                 break;
         }
-        xOffset = 0;
+        skyTop = 0;
         // With a left button, the bar height for the stage is kept free at the bottom.
-        yOffset = leftButton == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - Entity.layerSpeeds[GameScreen.envIndex];
+        skyBottom = backLayer == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - Entity.layerSpeeds[GameScreen.envIndex];
     }
 
     public static void startMusic() {

@@ -12,8 +12,8 @@ public class BossTest {
         MapActor p = g.player;
         Play.onTick(() -> p.hp = 100000);
         Play.teleport(880);
-        Host.await("the boss and its health bar", () -> g.focus != null && g.bossMaxHealth == 3000);
-        MapActor boss = g.focus;
+        Host.await("the boss and its health bar", () -> g.boss != null && g.bossMaxHealth == 3000);
+        MapActor boss = g.boss;
         assertTrue(boss.kind >= 7 && boss.role == 4);
         assertEquals(3000, g.bossHealth);
 
@@ -32,7 +32,7 @@ public class BossTest {
         assertTrue(Entity.bonus >= bonus + boss.scoreValue);
         Host.await("the boss to sink away", () -> boss.hp == -2);
 
-        Host.await("the last dialog", () -> g.summary);
+        Host.await("the last dialog", () -> g.dialogOpen);
         for (int i = 0; i < 40 && g.state == 1; i++) {
             Host.press(Host.FIRE);
         }
@@ -46,6 +46,6 @@ public class BossTest {
         assertTrue(score > 0);
         Host.press(Host.ZERO);
         Host.awaitMenu(6);
-        assertEquals(score, GameScreen.bestTimes[0]);
+        assertEquals(score, GameScreen.bestScores[0]);
     }
 }

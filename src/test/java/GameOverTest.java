@@ -50,7 +50,7 @@ public class GameOverTest {
         Host.press('7');
         Host.awaitMenu(6);
         assertTrue(Host.screen() != g && !Host.screen().inLevel);
-        assertEquals(5250, GameScreen.bestTimes[0]);
+        assertEquals(5250, GameScreen.bestScores[0]);
         assertEquals("-01-   00005250", GameScreen.menuLabels[0]);
     }
 }

@@ -64,7 +64,7 @@ public class MenuTest {
     @Test
     public void highScoresArePadded() throws Exception {
         for (int i = 0; i < 10; i++) {
-            GameScreen.bestTimes[i] = 12345 - i;
+            GameScreen.bestScores[i] = 12345 - i;
         }
         Host.choose(4);
         Host.awaitMenu(6);

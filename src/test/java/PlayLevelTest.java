@@ -54,10 +54,10 @@ public class PlayLevelTest {
             return g.state == 1 && p.mode == 0 && p.onGround;
         });
         Play.onTick(() -> g.energy = 100);
-        for (int i = 0; i < 3 && !g.midLevel; i++) {
+        for (int i = 0; i < 3 && !g.slowMotion; i++) {
             Host.press(Host.ZERO); // again if a late enemy shot has knocked the player up
         }
-        assertTrue("slow motion", g.midLevel);
+        assertTrue("slow motion", g.slowMotion);
         long[] from = new long[2];
         Play.onTick(() -> {
             from[0] = g.realClock;
@@ -65,7 +65,7 @@ public class PlayLevelTest {
         });
         Play.onTick(() -> assertEquals("enemies at a third of the speed",
                 g.realClock - from[0], 3 * (g.effectClock - from[1])));
-        Host.await("the energy to run out", () -> !g.midLevel);
+        Host.await("the energy to run out", () -> !g.slowMotion);
         assertEquals(0, g.energy);
     }
 
@@ -142,7 +142,7 @@ public class PlayLevelTest {
         map[10] = (byte) (0x80 | 59);
         System.arraycopy(level, 10, map, 11, level.length - 10);
         GameScreen g = new GameScreen(new DataInputStream(new ByteArrayInputStream(map, 5, map.length - 5)));
-        assertEquals(2, g.twoDTileArray[0][11]);
+        assertEquals(2, g.tileMap[0][11]);
         GameCanvas.instance.currentScreen = g;
         Host.await("the prompt", () -> g.state == 2 && g.player != null);
         Host.press('7');

@@ -21,21 +21,21 @@ public class SaveTest {
         GameScreen.highestUnlocked = 7;
         Sprites.muted = true;
         for (int i = 0; i < 10; i++) {
-            GameScreen.bestTimes[i] = 1000 - i;
+            GameScreen.bestScores[i] = 1000 - i;
         }
         GameScreen.save();
-        long[] saved = GameScreen.bestTimes.clone();
+        long[] saved = GameScreen.bestScores.clone();
 
         GameScreen.difficulty = 0;
         GameScreen.highestUnlocked = 1;
         Sprites.muted = false;
-        GameScreen.bestTimes = new long[10];
+        GameScreen.bestScores = new long[10];
         GameScreen.loadSave();
 
         assertEquals(2, GameScreen.difficulty);
         assertEquals(7, GameScreen.highestUnlocked);
         assertTrue(Sprites.muted);
-        assertArrayEquals(saved, GameScreen.bestTimes);
+        assertArrayEquals(saved, GameScreen.bestScores);
     }
 
     @Test
