@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                g.drawString(s, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0x10 | 1);
+                g.drawString(s, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(-1);
                 g.setFont(GameScreen.smallFont);
                 g.drawString(GameCanvas.loadingText, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-                        0x10 | 1);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         } catch (Exception e) {
         }
@@ -145,29 +145,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 64;
             case -21:
                 return 128;
-            case 35:
+            case KEY_POUND:
                 return 16384;
-            case 42:
+            case KEY_STAR:
                 return 4096;
-            case 48:
+            case KEY_NUM0:
                 return 8192;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 51:
+            case KEY_NUM3:
                 return 512;
-            case 52:
+            case KEY_NUM4:
                 return 8;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 16;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 55:
+            case KEY_NUM7:
                 return 1024;
-            case 56:
+            case KEY_NUM8:
                 return 4;
-            case 57:
+            case KEY_NUM9:
                 return 2048;
         }
 
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Sprites.stopMusic();
         if (GameCanvas.instance != null) {
-            ((MIDlet) Main.instance).notifyDestroyed();
+            Main.instance.notifyDestroyed();
         }
 
         Sprites.flush();

@@ -20,8 +20,8 @@ public class GameScreen implements Runnable {
   public boolean wasUpdated;
   public static boolean inUpdate;
   public static String[] levelFiles;
-  public static final Font smallFont = Font.getFont(0, Font.STYLE_BOLD, 8);
-  public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 16);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   public static final byte[] blinkFrames = {2, 2, 1, 0, 1, 2};
   public static byte startLives;
   public static boolean introShown;

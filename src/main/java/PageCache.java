@@ -558,7 +558,7 @@ public class PageCache {
         do {
             int breakAt = line;
             // The search starts at the line start, so a newline inside the line always ends it.
-            int newLine = text.indexOf(10, breakAt);
+            int newLine = text.indexOf('\n', breakAt);
             do {
                 int lastLineEnd = breakAt;
                 String previousText = lastFittingText;
@@ -611,12 +611,12 @@ public class PageCache {
         if (isCjk(c)) {
             return offset + 1;
         }
-        ret = str.indexOf(32, offset);
+        ret = str.indexOf(' ', offset);
         // This happens only when the text starts with a space at offset 0. For " ab cd" the search
         // skips it and returns 4.
         while (ret == 0) {
             offset++;
-            ret = str.indexOf(32, offset);
+            ret = str.indexOf(' ', offset);
         }
         if (ret == -1) {
             ret = str.length();

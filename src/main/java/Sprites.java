@@ -104,8 +104,7 @@ public class Sprites {
     }
 
     public void draw(Graphics g, int x, int y) {
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(this.image, x, y, 20);
+        g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawAt(Graphics g, int x, int y) {
@@ -309,13 +308,13 @@ public class Sprites {
 
     public static void drawShadowText(Graphics g, String text, int x, int y) {
         g.setColor(276381837);
-        // Four diagonal 1 px offsets form the outline. 1 | 16 is HCENTER | TOP.
-        g.drawString(text, x - 1, y + 1, 1 | 16);
-        g.drawString(text, x - 1, y - 1, 1 | 16);
-        g.drawString(text, x + 1, y - 1, 1 | 16);
-        g.drawString(text, x + 1, y + 1, 1 | 16);
+        // Four diagonal 1 px offsets form the outline.
+        g.drawString(text, x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(text, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
         // -1 is white, drawn over the outline.
         g.setColor(-1);
-        g.drawString(text, x, y, 1 | 16);
+        g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 }
