@@ -589,7 +589,7 @@ public class Entity {
 
     public static int distance(int dx, int dy) {
         long sq = (long) dx * dx + (long) dy * dy;
-        return (int) Math.sqrt((double) sq);
+        return (int) Math.sqrt(sq);
     }
 
     public static int distanceBetween(Entity a, Entity b) {

@@ -379,7 +379,7 @@ public class GameScreen implements Runnable {
       // a third of that (20), while realClock keeps full speed.
       int ticks = 60;
       int slowTicks = ticks / 3;
-      totalTicks += (long) ticks;
+      totalTicks += ticks;
       // Controls stay off in state 1 until the player has landed and introPlayed is set.
       boolean disableControls = !introPlayed && state == 1;
       if (menuOpen) {
@@ -444,9 +444,9 @@ public class GameScreen implements Runnable {
         energy = 255;
       }
       if (slowMotion) {
-        animClock += (long) slowTicks;
-        realClock += (long) ticks;
-        effectClock += (long) slowTicks;
+        animClock += slowTicks;
+        realClock += ticks;
+        effectClock += slowTicks;
         if (advanceSecond) {
           energy -= 5;
           if (energy <= 0) {
@@ -456,9 +456,9 @@ public class GameScreen implements Runnable {
         }
         advanceSparkles(true);
       } else {
-        animClock += (long) ticks;
-        realClock += (long) ticks;
-        effectClock += (long) ticks;
+        animClock += ticks;
+        realClock += ticks;
+        effectClock += ticks;
       }
       gameTick = 0;
       if (disableControls || state == 3) {
@@ -520,7 +520,7 @@ public class GameScreen implements Runnable {
             // Leaving the box counts down the trigger's part once; altTrigger is then cleared so
             // later exits do not count again.
             if (trigger.altTrigger >= 0) {
-              setPartState((int) trigger.altTrigger);
+              setPartState(trigger.altTrigger);
             }
             trigger.altTrigger = -1;
           }
@@ -561,7 +561,7 @@ public class GameScreen implements Runnable {
               }
               if (done) {
                 dialogPages = 0;
-                setPartState((int) dialogPart);
+                setPartState(dialogPart);
                 dialogPart = -1;
                 barHeight--;
               }
@@ -597,7 +597,7 @@ public class GameScreen implements Runnable {
         }
       }
       if (!introPlayed && !droppingIn && state == 1) {
-        playTime += (long) ticks;
+        playTime += ticks;
       }
       // The alert toggles every 150 ticks of animClock and is always left off when the count runs
       // out.
@@ -1112,7 +1112,7 @@ public class GameScreen implements Runnable {
           if (Sprites.backLayer != null) {
             int layerY = viewHeight - Sprites.backLayer.height - barHeight;
             // The back layer scrolls at a third of the map speed and repeats across the view.
-            for (int x = scrollX * 1 / 3 % Sprites.backLayer.width; x < viewWidth; x += Sprites.backLayer.width) {
+            for (int x = scrollX / 3 % Sprites.backLayer.width; x < viewWidth; x += Sprites.backLayer.width) {
               Sprites.backLayer.draw(graphics, x, layerY);
             }
           }
@@ -1815,7 +1815,6 @@ public class GameScreen implements Runnable {
       mapRows = stream.readShort();
       mapWidth = mapCols * 16;
       mapHeight = mapRows * 16;
-      tileMap = null;
       tileMap = new byte[mapCols][mapRows];
       // rows are stored top down and run-length encoded
       for (int row = 0; row < mapRows; row++) {
@@ -2094,12 +2093,10 @@ public class GameScreen implements Runnable {
     Sprites.releaseSprites();
     Entity.hitCache = null;
     PageCache.game = null;
-    Entity.hitCache = null;
     PageCache.poolHead = null;
     PageCache.poolTail = null;
     Entity.groundRows = null;
     Entity.spawnCache = null;
-    Entity.hitCache = null;
   }
 
   public void finishGame(boolean record) {
@@ -2268,7 +2265,7 @@ public class GameScreen implements Runnable {
       if (this.cameraX == targetX && this.cameraY == targetY) {
         cameraMoving = false;
         if (cameraPart >= 0) {
-          setPartState((int) cameraPart);
+          setPartState(cameraPart);
         }
         cameraPart = 0;
         if (camTarget == player) {

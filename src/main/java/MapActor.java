@@ -168,8 +168,8 @@ public class MapActor extends Entity {
 		}
 		switch(kind)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			scoreValue = 200;
 			setPose((byte)6);
 			weaponShown = false;
@@ -188,7 +188,7 @@ public class MapActor extends Entity {
 			pushY = pushY * 20 >> 10;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			isStatic = true;
 			sprite = Sprites.miscSprites[8];
 			setPose((byte)7);
@@ -197,7 +197,7 @@ public class MapActor extends Entity {
 			frameDelay = 70L;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			isStatic = true;
 			sprite = Sprites.miscSprites[7];
 			setPose((byte)7);
@@ -206,7 +206,7 @@ public class MapActor extends Entity {
 			frameDelay = 70L;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			hidden = false;
 			dying = true;
 			sprite = Sprites.env0Sprites[3];
@@ -221,7 +221,7 @@ public class MapActor extends Entity {
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			scoreValue = 200;
 			hidden = false;
 			dying = true;
@@ -286,7 +286,7 @@ public class MapActor extends Entity {
 				{
 					// Over the second half the charge falls linearly from 20 to 0; with duration
 					// 5000 and elapsed 3750, (5000 - 3750) * 20 / 2500 = 10.
-					moveCharge = (byte)(int)((duration - elapsed) * 20L / half);
+					moveCharge = (byte)((duration - elapsed) * 20L / half);
 				}
 			}
 			if(elapsed > duration)
@@ -451,7 +451,7 @@ public class MapActor extends Entity {
 			if(arrived)
 			{
 				carried = false;
-				Entity.game.setPartState((int)carryIndex);
+				Entity.game.setPartState(carryIndex);
 				carryIndex = -1;
 			}
 		}
@@ -521,12 +521,12 @@ public class MapActor extends Entity {
 		}
 		switch(kind)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			return super.collidesWith(other);
 
 		// Kind 5 only collides outside moveState 0.
-		case 5: // '\005'
+		case 5:
 			if(moveState != 0)
 				return super.collidesWith(other);
 			return false;
@@ -753,7 +753,7 @@ public class MapActor extends Entity {
 		frameTable = Entity.defaultFrameTable;
 		switch(variant)
 		{
-		case 2: // '\002'
+		case 2:
 			frameTable = Entity.altFrameTable;
 			break;
 
@@ -982,7 +982,6 @@ public class MapActor extends Entity {
 				targetX = other.worldX;
 				targetY = other.worldY;
 				target = other;
-				targetDistance = dist;
 				hasTarget = true;
 			}
 		}
@@ -1038,8 +1037,8 @@ public class MapActor extends Entity {
 		int animFrames = 0;
 		switch(kind)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 		{
 			byte frames[] = Entity.flyFrames;
 			// The bob offset swings between -3 and -8, one step every 70 ms.
@@ -1131,12 +1130,12 @@ public class MapActor extends Entity {
 			return 0;
 		}
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			checkStuck();
 			return evaluateRules();
 
-		case 5: // '\005'
+		case 5:
 			if(moveState == 1)
 				nextMoveState = 2;
 			if(moveState == 3)
@@ -1174,7 +1173,7 @@ public class MapActor extends Entity {
 			weaponShown = animState == 1;
 			return attacking ? 32 : 0;
 
-		case 6: // '\006'
+		case 6:
 		{
 			int stepX = 0;
 			int stepY = 0;
@@ -1275,12 +1274,11 @@ public class MapActor extends Entity {
 
 	public void animate(int action)
 	{
-		long l = now;
 		// Effect frames advance every 100 ms; ids 8 to 17 spawn at frame 2 and end after frame 3,
 		// id 19 spawns two frames before the end of effectFrames.
-		if((animId >= 8 && animId <= 17 || animId == 19) && effectFrame != -1 && l - effectTime > 100L)
+		if((animId >= 8 && animId <= 17 || animId == 19) && effectFrame != -1 && now - effectTime > 100L)
 		{
-			effectTime = l;
+			effectTime = now;
 			effectFrame++;
 			if(animId == 19)
 			{
@@ -1333,7 +1331,7 @@ public class MapActor extends Entity {
 		if(hasSpread)
 			if(frameState == 2)
 			{
-				lastFrameTime = l;
+				lastFrameTime = now;
 				if(spreadX != 0)
 					spreadOffsetX = Entity.random(spreadX);
 				if(spreadY != 0)
@@ -1347,19 +1345,19 @@ public class MapActor extends Entity {
 		{
 		// Idle: after idleDelay with charges left, one shot starts the start frames; a non-looping
 		// animation then pauses until attack is released.
-		case 0: // '\0'
+		case 0:
 			if(animPaused)
 				return;
-			if(l - frameTime > idleDelay)
+			if(now - frameTime > idleDelay)
 			{
-				frameTime = l;
+				frameTime = now;
 				if(frameCharges != 0)
 				{
 					remainingFrames = frameStep;
 					if(consumeShot())
 					{
 						frameState = 1;
-						frameTime = l;
+						frameTime = now;
 						activeFrames = startFrames;
 						if(!loopsAnim)
 							animPaused = true;
@@ -1377,19 +1375,19 @@ public class MapActor extends Entity {
 			}
 			break;
 
-		case 1: // '\001'
-			if(l - frameTime > frameDelayA)
+		case 1:
+			if(now - frameTime > frameDelayA)
 			{
 				frameState = 2;
-				frameTime = l;
+				frameTime = now;
 				activeFrames = loopFrames;
 			}
 			break;
 
-		case 2: // '\002'
-			if(l - frameTime > frameDelayB)
+		case 2:
+			if(now - frameTime > frameDelayB)
 			{
-				frameTime = l;
+				frameTime = now;
 				if(frameCharges != 0 && consumeShot())
 					break;
 				frameState = 3;
@@ -1398,11 +1396,11 @@ public class MapActor extends Entity {
 			}
 			break;
 
-		case 3: // '\003'
-			if(l - frameTime > frameHold)
+		case 3:
+			if(now - frameTime > frameHold)
 			{
 				frameState = 0;
-				frameTime = l;
+				frameTime = now;
 				activeFrames = null;
 			}
 			break;
@@ -1455,15 +1453,6 @@ public class MapActor extends Entity {
 		}
 		int spawnX = relativeX + (worldX >> 10);
 		int spawnY = offsetY + (worldY >> 10);
-		int alignedX = spawnX;
-		if(loopFrames != null)
-		{
-			Sprites frame = frameSprites[loopFrames[flip]];
-			if(flip == 1)
-			{
-				int leftEdgeX = alignedX - frame.width;
-			}
-		}
 		// Animation 19 always spawns from the right edge unflipped, whatever the facing.
 		if(animId == 19)
 			Entity.spawnProjectile(this, Entity.game, Entity.projectiles[animId], (worldX + width >> 10) + drawOffsetX, spawnY, 0);

@@ -540,8 +540,7 @@ public class PageCache {
         int i2 = str.indexOf(old);
         if (i2 != -1) {
             prefix = str.substring(0, i2);
-            out = repl;
-            out = prefix + out + str.substring(i2 + old.length());
+            out = prefix + repl + str.substring(i2 + old.length());
         }
         return i2 != -1 ? out : str;
     }

@@ -134,7 +134,6 @@ public class Sprites {
             if (layer.equals("m")) {
                 counts = mCounts;
             }
-            frameName(layer, index);
             byte rowCount = counts[index];
             if (rowCount != 0) {
                 target[index] = new Sprites[rowCount];
@@ -245,9 +244,8 @@ public class Sprites {
     public static void startMusic() {
         try {
             if (musicEnabled) {
-                byte index = 116;
                 players = new Player[3];
-                InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/" + ("t" + 0) + ".mid");
+                InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/t0.mid");
                 players[0] = Manager.createPlayer(is, "audio/midi");
                 players[0].realize();
                 players[0].prefetch();
