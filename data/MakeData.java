@@ -76,7 +76,7 @@ public class MakeData {
     /** Per environment (index 0 or 3): y offset of the front layer, height kept for the back
      *  layer band at the bottom, and the decorative tile that counts as surface. */
     static final int[] LAYER_OFFSETS = {-16, 0, 0, -16};
-    static final int[] LAYER_SPEEDS = {40, 0, 0, 40};
+    static final int[] SKY_MARGINS = {40, 0, 0, 40};
     static final int[] SURFACE_TILES = {1, 0, 0, 1};
 
     /** Tiles: map character (position = tile id; the last id is the variant of tile 0). */
@@ -629,7 +629,7 @@ public class MakeData {
         w.intTable(SHOT_PATTERNS).intTable(SHOT_TIMINGS);
         w.list(EFFECT_FRAMES).list(EFFECT_SPEEDS).list(EFFECT_LIFETIMES).list(EFFECT_WIDTHS);
         w.list(EFFECT_HEIGHTS).list(EFFECT_COLORS).ints(EFFECT_SCORES).ints(EFFECT_POINTS);
-        w.list(LAYER_OFFSETS).list(LAYER_SPEEDS);
+        w.list(LAYER_OFFSETS).list(SKY_MARGINS);
         for (int p = 0; p < 29; p++) {
             int[][] s = pose(p);
             boolean shared = true;

@@ -66,7 +66,7 @@ public class Entity {
     public static int[] effectScores;
     public static int[] effectPoints;
     public static byte[] layerOffsets;
-    public static byte[] layerSpeeds;
+    public static byte[] skyMargins;
     public static byte[][][] poseFrames;
 
     // 1.dat: MapActor's tables

@@ -1505,7 +1505,7 @@ public class GameScreen implements Runnable {
             Entity.effectScores = readInts(stream);
             Entity.effectPoints = readInts(stream);
             Entity.layerOffsets = PageCache.readBytes(stream);
-            Entity.layerSpeeds = PageCache.readBytes(stream);
+            Entity.skyMargins = PageCache.readBytes(stream);
             int poseCount = 29;
             int slotCount = 12;
             byte[][][] poses = new byte[poseCount][slotCount][];
@@ -1767,8 +1767,8 @@ public class GameScreen implements Runnable {
     // was read.
     this((byte) -3);
     inLevel = true;
-    MapActor.playerRef = null;
-    MapActor.effectActor = null;
+    MapActor.shieldedTurret = null;
+    MapActor.bossChaser = null;
     viewWidth = GameCanvas.screenWidth;
     viewHeight = GameCanvas.screenHeight;
     viewCenterX = GameCanvas.screenWidth / 2;

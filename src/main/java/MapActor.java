@@ -75,8 +75,8 @@ public class MapActor extends Entity {
 	public byte[] endFrames;
 	public byte[] activeFrames;
 	public static boolean gameOver;
-	public static Entity playerRef;
-	public static Entity effectActor;
+	public static Entity shieldedTurret;
+	public static Entity bossChaser;
 	public static int groundTile;
 	public static int climbTile;
 	public static int floorTile;
@@ -217,7 +217,7 @@ public class MapActor extends Entity {
 			{
 				maxHp = -1;
 				hp = -1;
-				playerRef = this;
+				shieldedTurret = this;
 			}
 			break;
 
@@ -247,7 +247,7 @@ public class MapActor extends Entity {
 
 	public void update()
 	{
-		if((this == playerRef) && (!Entity.game.introPlayed || Entity.game.frozen))
+		if((this == shieldedTurret) && (!Entity.game.introPlayed || Entity.game.frozen))
 		{
 			move(0, 0);
 			return;
@@ -398,10 +398,10 @@ public class MapActor extends Entity {
 						{
 							nextSpawnTime = time + Entity.random(5000) + 1000L;
 							spawnState = 0;
-							// Only one effect actor is created; later cycles reuse it.
-							if(effectActor == null)
-								effectActor = new MapActor(null, null, (byte)9, (byte)2, worldX, worldY + (Entity.game.viewHeight << 10), Entity.game.frontActors);
-							effectActor.side = 1;
+							// Only one chaser is created; later cycles reuse it.
+							if(bossChaser == null)
+								bossChaser = new MapActor(null, null, (byte)9, (byte)2, worldX, worldY + (Entity.game.viewHeight << 10), Entity.game.frontActors);
+							bossChaser.side = 1;
 						}
 						if(time > nextEffectTime)
 						{

@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Holds one loaded image. The static part keeps the sprite tables, button sprites and music state.
+ * Holds one loaded image. The static part keeps the sprite tables, layer and tile sprites and music state.
  */
 public class Sprites {
     /**
@@ -197,7 +197,7 @@ public class Sprites {
     }
 
     /**
-     * Only stages 0 and 3 load rows. Any other stage leaves every button null.
+     * Only environments 0 and 3 load rows. Any other environment leaves the layers and tiles null.
      */
     public static void loadLevel(int index) throws Exception {
         backLayer = null;
@@ -237,8 +237,8 @@ public class Sprites {
                 break;
         }
         skyTop = 0;
-        // With a left button, the bar height for the stage is kept free at the bottom.
-        skyBottom = backLayer == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - Entity.layerSpeeds[GameScreen.envIndex];
+        // With a back layer, the sky stops the environment's margin above the bottom.
+        skyBottom = backLayer == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - Entity.skyMargins[GameScreen.envIndex];
     }
 
     public static void startMusic() {
