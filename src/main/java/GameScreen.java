@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One screen of the game. The mode picks its MapActor: -3 is the scrolling story, -2 and -1 the title,
+ * One screen of the game. The mode picks its role: -3 is the scrolling story, -2 and -1 the title,
  * 1 loads a level, 2 is the main menu. A screen built from a level stream starts as -3 and sets
  * inLevel, and inLevel is checked before mode everywhere. State inside a level: 0 is the pause
  * overlay, 1 is play, 2 is the intro prompt, 3 is game over, 4 is complete, and 5 is the results
