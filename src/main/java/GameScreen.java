@@ -1783,25 +1783,24 @@ public class GameScreen implements Runnable {
         closeStream();
       }
       openPak("misc");
-      String prefix = "m";
       if (levelNo == 9) {
-        Sprites.loadSpriteRow(1, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(1, Sprites.miscSprites, "m");
       }
       if (levelNo == 8) {
-        Sprites.loadSpriteRow(2, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(2, Sprites.miscSprites, "m");
       }
-      Sprites.loadSpriteRow(3 + difficulty, Sprites.miscSprites, prefix);
+      Sprites.loadSpriteRow(3 + difficulty, Sprites.miscSprites, "m");
       if (levelNo == 9) {
-        Sprites.loadSpriteRow(6, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(6, Sprites.miscSprites, "m");
       }
       if (levelNo == 8) {
-        Sprites.loadSpriteRow(7, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(7, Sprites.miscSprites, "m");
       }
       if (levelNo == 3 || levelNo == 4 || levelNo == 7 || levelNo == 8) {
-        Sprites.loadSpriteRow(8, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(8, Sprites.miscSprites, "m");
       }
       if (levelNo == 4 || levelNo == 6 || levelNo == 7 || levelNo == 9) {
-        Sprites.loadSpriteRow(9, Sprites.miscSprites, prefix);
+        Sprites.loadSpriteRow(9, Sprites.miscSprites, "m");
       }
       closeStream();
       closePak();

@@ -637,10 +637,6 @@ public class PageCache {
      * Code points 0x2E80-0xABFF, 0xF900-0xFAFF and 0xFF00-0xFFDF count as CJK.
      */
     private static boolean isCjk(int c) {
-        boolean rep = false;
-        if ((c >= 11904 && c < 44032) || ((c >= 63744 && c < 64256) || (c >= 65280 && c < 65504))) {
-            rep = true;
-        }
-        return rep;
+        return (c >= 11904 && c < 44032) || ((c >= 63744 && c < 64256) || (c >= 65280 && c < 65504));
     }
 }

@@ -205,31 +205,29 @@ public class Sprites {
         tileSet = null;
         switch (GameScreen.envIndex) {
             case 0:
-                String prefix = "o";
-                loadSpriteRow(0, env0Sprites, prefix);
-                loadSpriteRow(1, env0Sprites, prefix);
+                loadSpriteRow(0, env0Sprites, "o");
+                loadSpriteRow(1, env0Sprites, "o");
                 if (index == 0 || index == 1 || index == 2 || index == 3) {
-                    loadSpriteRow(2, env0Sprites, prefix);
+                    loadSpriteRow(2, env0Sprites, "o");
                 }
                 if (index == 0 || index == 1 || index == 2) {
-                    loadSpriteRow(3, env0Sprites, prefix);
+                    loadSpriteRow(3, env0Sprites, "o");
                 }
-                loadSpriteRow(4, env0Sprites, prefix);
+                loadSpriteRow(4, env0Sprites, "o");
                 backLayer = env0Sprites[0][0];
                 frontLayer = env0Sprites[1][0];
                 tileSet = env0Sprites[4];
                 bgColor = -7959414;
                 break;
             case 3:
-                String prefix2 = "i";
-                loadSpriteRow(0, env3Sprites, prefix2);
+                loadSpriteRow(0, env3Sprites, "i");
                 if (index == 5) {
-                    loadSpriteRow(1, env3Sprites, prefix2);
+                    loadSpriteRow(1, env3Sprites, "i");
                 }
                 if (index == 5 || index == 6) {
-                    loadSpriteRow(2, env3Sprites, prefix2);
+                    loadSpriteRow(2, env3Sprites, "i");
                 }
-                loadSpriteRow(3, env3Sprites, prefix2);
+                loadSpriteRow(3, env3Sprites, "i");
                 backLayer = null;
                 frontLayer = env3Sprites[0][0];
                 tileSet = env3Sprites[3];
