@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Holds one loaded image. The static part keeps the sprite tables, layer and tile sprites and music state.
+ * Holds one loaded image. The static part keeps the sprite tables, layers, tiles and music state.
  */
 public class Sprites {
     /**
