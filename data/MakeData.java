@@ -14,7 +14,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the game's resources (see DATA.md) into the directory given as the first argument:
+ * Writes the game's resources into the directory given as the first argument:
  * lang.dat from the text file given as the second argument, the splash logos, t0.mid and the
  * paks with 1.dat, 2.dat, the levels and placeholder images. The output depends only on this
  * file and the text file, so every run writes the same bytes.

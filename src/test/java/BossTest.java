@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The boss of level 10, its health bar, the ending story and the high scores (job 13). */
+/** The boss of level 10, its health bar, the ending story and the high scores. */
 public class BossTest {
 
     @Test

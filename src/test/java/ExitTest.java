@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Exit (job 9). */
+/** Exit. */
 public class ExitTest {
 
     @Test

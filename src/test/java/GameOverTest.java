@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Death, a life less, game over and the score in the high scores (job 12). */
+/** Death, a life less, game over and the score in the high scores. */
 public class GameOverTest {
 
     /** Leaves the player with 1 hp in the arena, where the first wave shoots it down. */

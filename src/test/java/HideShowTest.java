@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game with one level unlocked (job 3), then hiding and showing the canvas (job 15). */
+/** New game with one level unlocked, then hiding and showing the canvas. */
 public class HideShowTest {
 
     @Test

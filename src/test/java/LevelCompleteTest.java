@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** The end of level 1, its results and the next level (job 13). */
+/** The end of level 1, its results and the next level. */
 public class LevelCompleteTest {
 
     @Test

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu and its read-only pages (jobs 2, 4, 7, 8) and the menu music (job 16). */
+/** The main menu and its read-only pages and the menu music. */
 public class MenuTest {
 
     @Before

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game with three levels unlocked (job 3); with one, see HideShowTest. */
+/** New game with three levels unlocked; with one, see HideShowTest. */
 public class NewGameTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Options (job 5, with the music stopping, job 16) and difficulty (job 6), both saved. */
+/** Options (with the music stopping) and difficulty, both saved. */
 public class OptionsTest {
 
     @Before

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Playing level 1 with the keys (job 10) and the pause menu (job 11). */
+/** Playing level 1 with the keys and the pause menu. */
 public class PlayLevelTest {
 
     @Test
